@@ -1,0 +1,7 @@
+package au.cymemex.jjmpeg;
+
+/**
+ * Codec ids.
+ */
+public class CodecID extends CodecID_FFMPEG_441 {
+}
