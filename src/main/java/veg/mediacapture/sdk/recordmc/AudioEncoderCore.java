@@ -441,7 +441,7 @@ public class AudioEncoderCore {
                 // it, and the ShortBuffer views used for mixing and volume.
                 ByteBuffer bufferIn = ByteBuffer.allocateDirect(bufferSize).order(ByteOrder.LITTLE_ENDIAN);
                 ByteBuffer buffer2In = ByteBuffer.allocateDirect(bufferSize).order(ByteOrder.LITTLE_ENDIAN);
-                ByteBuffer bufferOut = ByteBuffer.allocateDirect(bufferSize).order(ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer bufferOut = ByteBuffer.allocate(bufferSize).order(ByteOrder.LITTLE_ENDIAN);
                 ByteBuffer bufferZeroes = ByteBuffer.allocateDirect(bufferSize).order(ByteOrder.LITTLE_ENDIAN);
                 G711 enc711 = null;
                 if (aformat.equals(MediaFormat.MIMETYPE_AUDIO_G711_ALAW) ||
