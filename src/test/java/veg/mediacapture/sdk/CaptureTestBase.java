@@ -2,6 +2,7 @@ package veg.mediacapture.sdk;
 
 import android.app.Activity;
 import android.media.MediaCodec;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,8 +71,10 @@ public abstract class CaptureTestBase {
         return config;
     }
 
+    /** Runs what is posted to the main looper; from another thread, nothing. */
     protected static void idle() {
-        ShadowLooper.idleMainLooper();
+        if (Looper.getMainLooper().getThread() == Thread.currentThread())
+            ShadowLooper.idleMainLooper();
     }
 
     /** Idles the main looper until the condition holds or the time is out. */
