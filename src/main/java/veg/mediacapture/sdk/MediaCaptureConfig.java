@@ -131,7 +131,7 @@ public class MediaCaptureConfig {
     private int recordTimeshiftSec = 0;
 
     private boolean transcoding = false;
-    private CaptureTransType transType = CaptureTransType.VT_RND_WND;
+    private CaptureTransType transType = CaptureTransType.VT_HW_DEC;
     private int transWidth = 320;
     private int transHeight = 240;
 

@@ -197,21 +197,33 @@ public abstract class CaptureTestBase {
         }
     }
 
+    private long feedBase;
+
     /**
      * Plays the encoders' part: the codec-config buffer, then video and audio frames in time
      * order with real-time timestamps, paced at speed times real time.
      */
     protected void feed(Media m, int widthTag, double speed) {
-        long base = System.nanoTime() / 1000;
+        feed(m, widthTag, speed, 0, Long.MAX_VALUE);
+    }
+
+    /** The frames from fromMs to toMs of the media; a part from 0 takes a new clock base. */
+    protected void feed(Media m, int widthTag, double speed, long fromMs, long toMs) {
+        if (fromMs == 0)
+            feedBase = System.nanoTime() / 1000;
+        long base = feedBase;
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         info.set(0, m.spsPps.length, base, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
         capture.OnMediaCodecFrame(0, widthTag, ByteBuffer.wrap(m.spsPps), info);
-        int v = 0, a = 0;
-        long start = System.currentTimeMillis();
+        int v = (int) Math.min(m.video.size(), (fromMs * 30 + 999) / 1000);
+        int a = (int) Math.min(m.audio.size(), (fromMs * m.sampleRate / m.audioFrameSamples + 999) / 1000);
+        long start = System.currentTimeMillis() - (long) (fromMs / speed);
         while (v < m.video.size() || a < m.audio.size()) {
             long vpts = v < m.video.size() ? v * 1000000L / 30 : Long.MAX_VALUE;
             long apts = a < m.audio.size() ? a * 1000000L * m.audioFrameSamples / m.sampleRate : Long.MAX_VALUE;
             long pts = Math.min(vpts, apts);
+            if (pts / 1000 >= toMs)
+                break;
             long due = start + (long) (pts / 1000 / speed);
             while (System.currentTimeMillis() < due) {
                 idle();
