@@ -90,11 +90,12 @@ public abstract class CaptureTestBase {
         return condition.getAsBoolean();
     }
 
+    /** Sleeps; an interrupt ends the sleep and stays set for the caller. */
     protected static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
-            throw new RuntimeException(e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -124,8 +125,13 @@ public abstract class CaptureTestBase {
      * audioCodec says, a 440 Hz tone in AAC at 44.1 kHz or G.711 (alaw, mulaw) at 8 kHz.
      */
     protected Media media(int seconds, String audioCodec) throws IOException, InterruptedException {
-        File h264 = new File(tmp, "in.h264");
-        run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=30", "-t", String.valueOf(seconds),
+        return media(seconds, audioCodec, "320x240");
+    }
+
+    /** The same at another picture size; audioCodec "none" leaves the audio out. */
+    protected Media media(int seconds, String audioCodec, String size) throws IOException, InterruptedException {
+        File h264 = new File(tmp, "in" + size + ".h264");
+        run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=30", "-t", String.valueOf(seconds),
                 "-c:v", "libx264", "-profile:v", "baseline", "-bf", "0", "-g", "30", "-pix_fmt", "yuv420p",
                 "-f", "h264", h264.getPath());
         Media m = new Media();
@@ -154,6 +160,8 @@ public abstract class CaptureTestBase {
                 key = false;
             }
         }
+        if (audioCodec.equals("none"))
+            return m;
         boolean aac = audioCodec.equals("aac");
         File audio = new File(tmp, aac ? "in.aac" : "in.raw");
         run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=" + (aac ? 44100 : 8000),

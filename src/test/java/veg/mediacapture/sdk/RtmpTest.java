@@ -1,13 +1,17 @@
 package veg.mediacapture.sdk;
 
+import android.media.MediaRecorder;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -74,5 +78,52 @@ public class RtmpTest extends CaptureTestBase {
         System.out.println(probe);
         assertTrue(probe, probe.contains("codec_name=h264"));
         assertTrue(probe, probe.contains("codec_name=aac"));
+    }
+
+    @Test
+    public void reconnectsWhileNoServerListens() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Media m = media(5, "aac");
+        assertEquals(0, capture.Open(rtmpConfig("cam"), callback));
+        capture.Start();
+        assertTrue(waitFor(() -> capture.is_surface_ready, 3000));
+        feed(m, 320, 1.0);
+        assertTrue(capture.getStreamStatus() < 0);
+        assertTrue(statuses.contains(MediaCapture.CaptureNotifyCodes.forType(MediaCapture.CaptureNotifyCodes.CAP_ERROR)));
+        assertTrue("" + capture.getStatReconnectCount(), capture.getStatReconnectCount() >= 2);
+    }
+
+    @Test
+    public void publishesG711FromTheMicrophoneAlone() throws Exception {
+        startNginx();
+        // the microphone hears a 440 Hz tone, read at its real pace
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            long samples = 0;
+
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2, samples++) {
+                    short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * samples / 8000.0));
+                    buffer.put(i, (byte) v).put(i + 1, (byte) (v >> 8));
+                }
+                sleep(size / 16);
+                return size;
+            }
+        });
+        MediaCaptureConfig config = rtmpConfig("mic");
+        config.setCaptureVideo(false);
+        config.setAudioSource(MediaRecorder.AudioSource.MIC);
+        config.setAudioFormat("audio/g711-alaw");
+        config.setAudioSamplingRate(8000);
+        assertEquals(0, capture.Open(config, callback));
+        capture.Start();
+        assertTrue(waitFor(() -> capture.getLastAudioPTS() > 2000, 6000));
+        capture.Stop();
+        capture.Close();
+        File flv = new File(tmp, "mic.flv");
+        assertTrue(waitFor(flv::exists, 3000));
+        assertEquals("codec_name=pcm_alaw\nsample_rate=8000\n", ffprobe(flv, "stream=codec_name,sample_rate"));
     }
 }
