@@ -4163,7 +4163,8 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
 			if (rtmp_thread != null
 				&& mConfig.isStreaming()
-				&& rtmp_thread.is_started() == false) {
+				&& rtmp_thread.is_started() == false
+				&& isRec()) {
 				rtmp_thread.start(); //start stream-thread
 			}
 		}

@@ -34,8 +34,10 @@ public class RtmpTest extends CaptureTestBase {
         Files.write(conf.toPath(), ("load_module /usr/lib/nginx/modules/ngx_rtmp_module.so;\n"
                 + "daemon off; master_process off; pid " + tmp + "/nginx.pid; error_log " + tmp + "/error.log;\n"
                 + "events {}\n"
-                + "rtmp { server { listen 127.0.0.1:" + port + "; application live { live on; record all;"
-                + " record_path " + tmp + "; } } }\n").getBytes());
+                + "rtmp { server { listen 127.0.0.1:" + port + ";"
+                + " application live { live on; record all; record_path " + tmp + "; }"
+                // an audio-only stream is recorded alone: "all" would wait for a video key frame
+                + " application audio { live on; record audio; record_path " + tmp + "; } } }\n").getBytes());
         nginx = new ProcessBuilder("nginx", "-p", tmp.getPath(), "-c", conf.getPath()).redirectErrorStream(true).start();
         assertTrue("nginx listens", waitFor(() -> {
             try (Socket ignored = new Socket("127.0.0.1", port)) {
@@ -54,10 +56,25 @@ public class RtmpTest extends CaptureTestBase {
         }
     }
 
-    private MediaCaptureConfig rtmpConfig(String stream) {
+    /** What ffprobe reads of the FLV nginx records, once nginx has written it out. */
+    private String probeRecorded(String stream, String entries) throws Exception {
+        File flv = new File(tmp, stream + ".flv");
+        String[] out = new String[1];
+        waitFor(() -> {
+            try {
+                out[0] = ffprobe(flv, entries);
+                return true;
+            } catch (Throwable e) {
+                return false;
+            }
+        }, 5000);
+        return out[0];
+    }
+
+    private MediaCaptureConfig rtmpConfig(String app, String stream) {
         MediaCaptureConfig config = externalConfig();
         config.setStreaming(true);
-        config.setUrl("rtmp://127.0.0.1:" + port + "/live/" + stream);
+        config.setUrl("rtmp://127.0.0.1:" + port + "/" + app + "/" + stream);
         return config;
     }
 
@@ -65,19 +82,15 @@ public class RtmpTest extends CaptureTestBase {
     public void publishesH264AndAac() throws Exception {
         startNginx();
         Media m = media(3, "aac");
-        assertEquals(0, capture.Open(rtmpConfig("cam"), callback));
+        assertEquals(0, capture.Open(rtmpConfig("live", "cam"), callback));
         capture.Start();
         assertTrue(waitFor(() -> capture.is_surface_ready, 3000));
         feed(m, 320, 1.0);
         assertTrue(waitFor(() -> capture.getStreamStatus() == 0, 2000));
         assertTrue(capture.getLastAudioPTS() > 2000);
         capture.Stop();
-        File flv = new File(tmp, "cam.flv");
-        assertTrue(waitFor(flv::exists, 3000));
-        String probe = ffprobe(flv, "stream=codec_name:format=duration");
-        System.out.println(probe);
-        assertTrue(probe, probe.contains("codec_name=h264"));
-        assertTrue(probe, probe.contains("codec_name=aac"));
+        String probe = probeRecorded("cam", "stream=codec_name:format=duration");
+        assertTrue(probe, probe.startsWith("codec_name=h264\ncodec_name=aac\nduration=2.9"));
     }
 
     @Test
@@ -86,7 +99,7 @@ public class RtmpTest extends CaptureTestBase {
             port = s.getLocalPort();
         }
         Media m = media(5, "aac");
-        assertEquals(0, capture.Open(rtmpConfig("cam"), callback));
+        assertEquals(0, capture.Open(rtmpConfig("live", "cam"), callback));
         capture.Start();
         assertTrue(waitFor(() -> capture.is_surface_ready, 3000));
         feed(m, 320, 1.0);
@@ -112,7 +125,7 @@ public class RtmpTest extends CaptureTestBase {
                 return size;
             }
         });
-        MediaCaptureConfig config = rtmpConfig("mic");
+        MediaCaptureConfig config = rtmpConfig("audio", "mic");
         config.setCaptureVideo(false);
         config.setAudioSource(MediaRecorder.AudioSource.MIC);
         config.setAudioFormat("audio/g711-alaw");
@@ -122,8 +135,6 @@ public class RtmpTest extends CaptureTestBase {
         assertTrue(waitFor(() -> capture.getLastAudioPTS() > 2000, 6000));
         capture.Stop();
         capture.Close();
-        File flv = new File(tmp, "mic.flv");
-        assertTrue(waitFor(flv::exists, 3000));
-        assertEquals("codec_name=pcm_alaw\nsample_rate=8000\n", ffprobe(flv, "stream=codec_name,sample_rate"));
+        assertEquals("codec_name=pcm_alaw\nsample_rate=8000\n", probeRecorded("mic", "stream=codec_name,sample_rate"));
     }
 }
