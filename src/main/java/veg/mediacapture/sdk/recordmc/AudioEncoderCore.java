@@ -474,11 +474,13 @@ public class AudioEncoderCore {
                                 // bufferIn is rebound to the codec buffer, so the allocated
                                 // bufferIn is used only by the G.711 and raw paths.
                                 mInBuffers[bufferIndex].clear();
-                                bufferIn = mInBuffers[bufferIndex];
+                                bufferIn = mInBuffers[bufferIndex].order(ByteOrder.LITTLE_ENDIAN);
                             }
                         }
                         if (mAudioRecord != null) {
                             len = mAudioRecord.read(bufferIn, bufferSize);
+                            // the copy to bufferOut left bufferIn at its end: volume applies from 0
+                            bufferIn.rewind();
                             float volume = mConfig.getAudioOutputCapture()?
                                     mConfig.getAudioOutputCaptureVolume() : mConfig.getAudioCaptureVolume();
                             volumeAudioPCM(bufferIn, volume);
@@ -505,8 +507,8 @@ public class AudioEncoderCore {
                             }
 
                             // Shared packets are queued with their own pts and bypass the local
-                            // timestamp logic below. Without a codec, they fall through to the raw
-                            // path with the previous len.
+                            // timestamp logic below. Without a codec, the packet goes on to the
+                            // raw path.
                             if (mMediaCodec != null) {
                                 ap.bb.rewind();
                                 len = ap.bb.remaining();
@@ -526,6 +528,11 @@ public class AudioEncoderCore {
                                 bufferIndex=-1;
                                 continue;
                             }
+                            ap.bb.rewind();
+                            len = Math.min(ap.bb.remaining(), bufferIn.capacity());
+                            ap.bb.limit(len);
+                            bufferIn.rewind();
+                            bufferIn.put(ap.bb);
                         }
 
                         if (len == AudioRecord.ERROR_INVALID_OPERATION || len == AudioRecord.ERROR_BAD_VALUE){
