@@ -35,7 +35,7 @@ public class MediaStreaming {
     String mUrl = "";
     int mServerType = MediaCaptureConfig.StreamerTypes.STREAM_TYPE_RTMP_PUBLISH.val();
     int mWidth, mHeight, mFps;
-    int mSecWidth = -1, mSecHeight, mSecFps;
+    int mSecWidth = -1;
     boolean mAudioEnabled = false;
     int mSamplingRate = 44100;
     int mAudioConfig = 0;
@@ -65,8 +65,6 @@ public class MediaStreaming {
     /** The secondary channel of the RTSP server; its frames come with this width. */
     public void setVideoParams_sec(int width, int height, int fps, int kbps) {
         mSecWidth = width;
-        mSecHeight = height;
-        mSecFps = fps;
     }
 
     public void setAudioParams(boolean enabled, int samplingRate, int audioSpecificConfig, int codecId) {
@@ -276,6 +274,16 @@ public class MediaStreaming {
                 List<Object> status = awaitCommand("onStatus");
                 if (status == null || !String.valueOf(status.get(3)).contains("Publish.Start"))
                     return fail(ERR_REJECTED);
+                Map<String, Object> meta = new HashMap<>();
+                meta.put("width", mWidth);
+                meta.put("height", mHeight);
+                meta.put("framerate", mFps);
+                meta.put("videocodecid", 7);
+                if (mAudioEnabled) {
+                    meta.put("audiocodecid", mCodecId == CodecID.CODEC_ID_AAC ? 10 : mCodecId == CodecID.CODEC_ID_PCM_ALAW ? 7 : 8);
+                    meta.put("audiosamplerate", mSamplingRate);
+                }
+                writeMessage(4, 18, 0, mStreamId, amf("@setDataFrame", "onMetaData", meta));
                 mSocket.setSoTimeout(0);
             } catch (IOException e) {
                 Log.e("RTMP publish failed: " + e);

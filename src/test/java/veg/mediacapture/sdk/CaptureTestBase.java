@@ -90,6 +90,14 @@ public abstract class CaptureTestBase {
         return condition.getAsBoolean();
     }
 
+    /** Whether a thread of this name runs. */
+    protected static boolean threadRuns(String name) {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals(name) && t.isAlive())
+                return true;
+        return false;
+    }
+
     /** Sleeps; an interrupt ends the sleep and stays set for the caller. */
     protected static void sleep(long ms) {
         try {

@@ -55,13 +55,6 @@ public class EncoderTest extends CaptureTestBase {
         return null;
     }
 
-    private static boolean encoderThreads() {
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getName().equals("TextureMovieEncoder") && t.isAlive())
-                return true;
-        return false;
-    }
-
     @Test
     public void recordingStartsTheConfiguredEncodersAndStopStopsThem() {
         addCodec(MediaFormat.MIMETYPE_VIDEO_AVC);
@@ -85,10 +78,10 @@ public class EncoderTest extends CaptureTestBase {
         // both video encoders have started, so the renderer has started the audio encoder
         assertTrue(waitFor(() -> format(MediaFormat.MIMETYPE_AUDIO_AAC, -1) != null, 5000));
         assertEquals(44100, format(MediaFormat.MIMETYPE_AUDIO_AAC, -1).getInteger(MediaFormat.KEY_SAMPLE_RATE));
-        assertTrue(encoderThreads());
+        assertTrue(threadRuns("TextureMovieEncoder"));
 
         capture.StopRecording();
-        assertTrue(waitFor(() -> !encoderThreads(), 5000));
+        assertTrue(waitFor(() -> !threadRuns("TextureMovieEncoder"), 5000));
     }
 
     @Test

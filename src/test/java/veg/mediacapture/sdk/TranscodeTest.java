@@ -22,13 +22,6 @@ import static org.junit.Assert.assertTrue;
 public class TranscodeTest extends CaptureTestBase {
     private final List<byte[]> decoded = new CopyOnWriteArrayList<>();
 
-    private static boolean transcoderRuns() {
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getName().equals("TranscodeVideo") && t.isAlive())
-                return true;
-        return false;
-    }
-
     @Test
     public void theMainStreamReachesTheDecoderInOrderAndTranscodingRestarts() throws Exception {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
@@ -49,14 +42,14 @@ public class TranscodeTest extends CaptureTestBase {
         assertArrayEquals("the parameter sets first", m.spsPps, decoded.get(0));
         for (int i = 0; i < m.video.size(); i++)
             assertTrue("frame " + i, Arrays.equals(m.video.get(i), decoded.get(i + 1)));
-        assertTrue(transcoderRuns());
+        assertTrue(threadRuns("TranscodeVideo"));
 
         capture.StopTranscoding();
-        assertFalse(transcoderRuns());
+        assertFalse(threadRuns("TranscodeVideo"));
         decoded.clear();
         capture.StartTranscoding();
         feed(m, 320, 4.0);
         assertTrue(waitFor(() -> decoded.size() == m.video.size() + 1, 5000));
-        assertTrue(transcoderRuns());
+        assertTrue(threadRuns("TranscodeVideo"));
     }
 }

@@ -137,12 +137,9 @@ public class TextureMovieEncoder implements Runnable {
 
     /** A new frame is in the shared texture; its timestamp is the SurfaceTexture's. */
     public void frameAvailable(SurfaceTexture st) {
-        Handler h;
-        synchronized (mThreadLock) {
-            if (!mReady)
-                return;
-            h = mHandler;
-        }
+        Handler h = readyHandler();
+        if (h == null)
+            return;
         st.getTransformMatrix(mTransform);
         long timestamp = st.getTimestamp();
         if (timestamp == 0)
@@ -151,13 +148,16 @@ public class TextureMovieEncoder implements Runnable {
     }
 
     public void setTextureId(int id) {
-        Handler h;
+        Handler h = readyHandler();
+        if (h != null)
+            h.sendMessage(h.obtainMessage(MSG_SET_TEXTURE_ID, id, 0));
+    }
+
+    /** The thread's handler once it runs, else null. */
+    private Handler readyHandler() {
         synchronized (mThreadLock) {
-            if (!mReady)
-                return;
-            h = mHandler;
+            return mReady ? mHandler : null;
         }
-        h.sendMessage(h.obtainMessage(MSG_SET_TEXTURE_ID, id, 0));
     }
 
     /** The running encoder's bitrate, in kbit/s. */

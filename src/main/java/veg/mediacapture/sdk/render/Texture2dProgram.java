@@ -25,17 +25,10 @@ public class Texture2dProgram {
             "    vTextureCoord = (uTexMatrix * aTextureCoord).xy;\n" +
             "}\n";
 
-    private static final String VERTEX_SHADER_FLIP =
-            "uniform mat4 uMVPMatrix;\n" +
-            "uniform mat4 uTexMatrix;\n" +
-            "attribute vec4 aPosition;\n" +
-            "attribute vec4 aTextureCoord;\n" +
-            "varying vec2 vTextureCoord;\n" +
-            "void main() {\n" +
-            "    gl_Position = uMVPMatrix * aPosition;\n" +
-            "    vec2 tc = (uTexMatrix * aTextureCoord).xy;\n" +
-            "    vTextureCoord = vec2(1.0 - tc.x, tc.y);\n" +
-            "}\n";
+    /** The same, mirrored left to right. */
+    private static final String VERTEX_SHADER_FLIP = VERTEX_SHADER.replace(
+            "vTextureCoord = (uTexMatrix * aTextureCoord).xy;",
+            "vec2 tc = (uTexMatrix * aTextureCoord).xy;\n    vTextureCoord = vec2(1.0 - tc.x, tc.y);");
 
     private static final String FRAGMENT_SHADER_EXT =
             "#extension GL_OES_EGL_image_external : require\n" +
