@@ -174,9 +174,9 @@ public class MediaRec {
     // Matroska: EBML elements with their ids, sizes as variable-length integers
 
     private static byte[] ebml(int id, byte[]... body) {
-        byte[] data = concat(body);
+        byte[] data = MP4Muxj.concat(body);
         byte[] idBytes = id > 0xffffff ? be(id, 4) : id > 0xffff ? be(id, 3) : id > 0xff ? be(id, 2) : be(id, 1);
-        return concat(idBytes, size(data.length), data);
+        return MP4Muxj.concat(idBytes, size(data.length), data);
     }
 
     private static byte[] size(long n) {
@@ -196,13 +196,6 @@ public class MediaRec {
         return b;
     }
 
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] p : parts)
-            out.write(p, 0, p.length);
-        return out.toByteArray();
-    }
-
     private int writeMkvHeader(byte[] avcC) {
         byte[] header = ebml(0x1A45DFA3, uint(0x4286, 1), uint(0x42F7, 1), uint(0x42F2, 4), uint(0x42F3, 8),
                 ebml(0x4282, "matroska".getBytes()), uint(0x4287, 4), uint(0x4285, 2));
@@ -216,16 +209,16 @@ public class MediaRec {
             // WAVEFORMATEX: format 6 is a-law and 7 mu-law, 8 bits a sample
             int tag = mCodecId == CodecID.CODEC_ID_PCM_ALAW ? 6 : 7;
             int channels = Math.max(1, (mAudioConfig >> 3) & 0xf);
-            byte[] wfx = concat(le(tag, 2), le(channels, 2), le(mSamplingRate, 4), le(mSamplingRate * channels, 4),
+            byte[] wfx = MP4Muxj.concat(le(tag, 2), le(channels, 2), le(mSamplingRate, 4), le(mSamplingRate * channels, 4),
                     le(channels, 2), le(8, 2), le(0, 2));
-            tracks = concat(tracks, ebml(0xAE, uint(0xD7, 2), uint(0x73C5, 2), uint(0x83, 2),
+            tracks = MP4Muxj.concat(tracks, ebml(0xAE, uint(0xD7, 2), uint(0x73C5, 2), uint(0x83, 2),
                     ebml(0x86, "A_MS/ACM".getBytes()), ebml(0x63A2, wfx),
                     ebml(0xE1, uint(0x9F, channels), ebml(0xB5, be(Double.doubleToLongBits(mSamplingRate), 8)))));
         }
         try {
             mMkv.write(header);
             mSegmentPos = header.length + 4;
-            mMkv.write(concat(be(0x18538067, 4), size(0)));
+            mMkv.write(MP4Muxj.concat(be(0x18538067, 4), size(0)));
             mDurationPos = mMkv.getFilePointer() + info.length - 8;
             mMkv.write(info);
             mMkv.write(ebml(0x1654AE6B, tracks));

@@ -159,7 +159,7 @@ public class MediaStreaming {
         if (mRtmp == null)
             return 0;
         byte[] avcC = MP4Muxj.avcDecoderConfig(mSpsPpsRaw[0], mSpsPpsRaw[1]);
-        return result(mRtmp.send(9, 0, concat(new byte[]{0x17, 0, 0, 0, 0}, avcC)));
+        return result(mRtmp.send(9, 0, MP4Muxj.concat(new byte[]{0x17, 0, 0, 0, 0}, avcC)));
     }
 
     private int result(int sent) {
@@ -175,7 +175,7 @@ public class MediaStreaming {
         if (mRtsp != null)
             return mRtsp.putVideo(frame, vf.pts, vf.is_key, mSecWidth > 0 && vf.width == mSecWidth ? 1 : 0);
         byte[] sample = MP4Muxj.toAvcSample(frame, frame.length);
-        return result(mRtmp.send(9, vf.pts, concat(new byte[]{(byte) (vf.is_key ? 0x17 : 0x27), 1, 0, 0, 0}, sample)));
+        return result(mRtmp.send(9, vf.pts, MP4Muxj.concat(new byte[]{(byte) (vf.is_key ? 0x17 : 0x27), 1, 0, 0, 0}, sample)));
     }
 
     public int putAudio(AudioPacket ap) {
@@ -200,13 +200,6 @@ public class MediaStreaming {
     public int getRTSPBitRate(int channel) {
         RtspServer s = mRtsp;
         return s == null ? 0 : s.bitrate(channel);
-    }
-
-    static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] p : parts)
-            out.write(p, 0, p.length);
-        return out.toByteArray();
     }
 
     /**
@@ -256,7 +249,7 @@ public class MediaStreaming {
             }
             try {
                 handshake();
-                writeMessage(2, 1, 0, 0, int32(CHUNK_SIZE));
+                writeMessage(2, 1, 0, 0, MP4Muxj.int32(CHUNK_SIZE));
                 Map<String, Object> cmd = new HashMap<>();
                 cmd.put("app", app);
                 cmd.put("type", "nonprivate");
@@ -338,10 +331,10 @@ public class MediaStreaming {
                         return sent;
                     mAudioHeaderSent = true;
                 }
-                int r = send(8, pts, concat(new byte[]{head, 1}, data));
+                int r = send(8, pts, MP4Muxj.concat(new byte[]{head, 1}, data));
                 return r < 0 ? r : sent + r;
             }
-            return send(8, pts, concat(new byte[]{head}, data));
+            return send(8, pts, MP4Muxj.concat(new byte[]{head}, data));
         }
 
         /** One FLV tag as a message of this type: the bytes sent, or ERR_IO. */
@@ -363,12 +356,12 @@ public class MediaStreaming {
             out.write(type);
             out.write(new byte[]{(byte) streamId, (byte) (streamId >> 8), (byte) (streamId >> 16), (byte) (streamId >> 24)}, 0, 4);
             if (extended)
-                out.write(int32((int) timestamp), 0, 4);
+                out.write(MP4Muxj.int32((int) timestamp), 0, 4);
             for (int pos = 0; pos < body.length; pos += CHUNK_SIZE) {
                 if (pos > 0) {
                     out.write(0xc0 | csid);
                     if (extended)
-                        out.write(int32((int) timestamp), 0, 4);
+                        out.write(MP4Muxj.int32((int) timestamp), 0, 4);
                 }
                 out.write(body, pos, Math.min(CHUNK_SIZE, body.length - pos));
             }
@@ -473,10 +466,6 @@ public class MediaStreaming {
         }
     }
 
-    static byte[] int32(int v) {
-        return new byte[]{(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v};
-    }
-
     static byte[] int24(int v) {
         return new byte[]{(byte) (v >> 16), (byte) (v >> 8), (byte) v};
     }
@@ -501,8 +490,8 @@ public class MediaStreaming {
             } else if (v instanceof Number) {
                 out.write(0);
                 long bits = Double.doubleToLongBits(((Number) v).doubleValue());
-                out.write(int32((int) (bits >> 32)), 0, 4);
-                out.write(int32((int) bits), 0, 4);
+                out.write(MP4Muxj.int32((int) (bits >> 32)), 0, 4);
+                out.write(MP4Muxj.int32((int) bits), 0, 4);
             } else if (v instanceof Boolean) {
                 out.write(1);
                 out.write((Boolean) v ? 1 : 0);

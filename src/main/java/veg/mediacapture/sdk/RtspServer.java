@@ -173,8 +173,8 @@ class RtspServer {
         p[1] = (byte) ((marker ? 0x80 : 0) | (track == 0 ? PT_VIDEO : PT_AUDIO));
         p[2] = (byte) (seq >> 8);
         p[3] = (byte) seq;
-        System.arraycopy(MediaStreaming.int32((int) timestamp), 0, p, 4, 4);
-        System.arraycopy(MediaStreaming.int32(mSsrc + ch * 2 + track), 0, p, 8, 4);
+        System.arraycopy(MP4Muxj.int32((int) timestamp), 0, p, 4, 4);
+        System.arraycopy(MP4Muxj.int32(mSsrc + ch * 2 + track), 0, p, 8, 4);
         System.arraycopy(prefix, 0, p, 12, prefix.length);
         System.arraycopy(payload, off, p, 12 + prefix.length, len);
         return p;
