@@ -24,7 +24,7 @@ import veg.mediacapture.sdk.render.Texture2dProgram;
  * Renders the camera preview texture and feeds its frames to the video encoders.
  */
 public class CameraSurfaceRenderer
-    implements GLSurfaceView.Renderer
+    implements GLSurfaceView.Renderer, VideoEncoderCore.Owner
 {
     private static final String TAG = "CameraSurfaceRenderer";
     private static final boolean VERBOSE = false;

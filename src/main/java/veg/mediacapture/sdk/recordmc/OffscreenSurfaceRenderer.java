@@ -26,7 +26,7 @@ import veg.mediacapture.sdk.MediaCaptureConfig;
  * an optional audio encoder. All GL setup and encoder start/stop calls run on one capture
  * HandlerThread.
  */
-public class OffscreenSurfaceRenderer {
+public class OffscreenSurfaceRenderer implements VideoEncoderCore.Owner {
 
     private static final String TAG = OffscreenSurfaceRenderer.class.getName();
     private static final boolean VERBOSE = false;

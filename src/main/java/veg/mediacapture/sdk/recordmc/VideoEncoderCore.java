@@ -134,6 +134,14 @@ public class VideoEncoderCore {
         }
     }
 
+    /** The renderer an encoder reports to. */
+    public interface Owner {
+        void onVideoEncoderStarted(VideoEncoderCore video_encoder);
+        void onVideoEncoderStartFailed();
+        void onVideoEncoderStopped(VideoEncoderCore video_encoder);
+        void onVideoEncoderQuit();
+    }
+
     static final int STARTED = 0, START_FAILED = 1, STOPPED = 2, QUIT = 3;
 
     /**
@@ -142,26 +150,15 @@ public class VideoEncoderCore {
      * (TranscodeVideo's, with no internal callback) belongs to no renderer.
      */
     static void report(TextureMovieEncoder.EncoderConfig config, VideoEncoderCore core, int event) {
-        if (config.mCallbackInternal == null)
-            return;
         int source = config.mConfig.getCaptureSource();
-        if (source == MediaCaptureConfig.CaptureSources.PP_MODE_CAMERA.val()
-                || source == MediaCaptureConfig.CaptureSources.PP_MODE_SURFACE.val()) {
-            CameraSurfaceRenderer r = CameraSurfaceRenderer.sCSRenderer;
-            if (r == null)
-                return;
-            if (event == STARTED) r.onVideoEncoderStarted(core);
-            else if (event == START_FAILED) r.onVideoEncoderStartFailed();
-            else if (event == STOPPED) r.onVideoEncoderStopped(core);
-            else r.onVideoEncoderQuit();
-        } else {
-            OffscreenSurfaceRenderer r = OffscreenSurfaceRenderer.sVDSRender;
-            if (r == null)
-                return;
-            if (event == STARTED) r.onVideoEncoderStarted(core);
-            else if (event == START_FAILED) r.onVideoEncoderStartFailed();
-            else if (event == STOPPED) r.onVideoEncoderStopped(core);
-            else r.onVideoEncoderQuit();
-        }
+        Owner owner = source == MediaCaptureConfig.CaptureSources.PP_MODE_CAMERA.val()
+                || source == MediaCaptureConfig.CaptureSources.PP_MODE_SURFACE.val()
+                ? CameraSurfaceRenderer.sCSRenderer : OffscreenSurfaceRenderer.sVDSRender;
+        if (config.mCallbackInternal == null || owner == null)
+            return;
+        if (event == STARTED) owner.onVideoEncoderStarted(core);
+        else if (event == START_FAILED) owner.onVideoEncoderStartFailed();
+        else if (event == STOPPED) owner.onVideoEncoderStopped(core);
+        else owner.onVideoEncoderQuit();
     }
 }
