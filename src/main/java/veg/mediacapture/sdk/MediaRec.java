@@ -62,7 +62,7 @@ public class MediaRec {
         return mUrl.endsWith(".mkv");
     }
 
-    /** Opens the file: 0, or -1 when it can't be created; writes that fail give -5. */
+    /** Opens the file: 0, or -2 when it can't be created; writes that fail give -5. */
     public synchronized int start() {
         mHead = false;
         mClusterPts = -1;
@@ -72,12 +72,12 @@ public class MediaRec {
                 mMkv = new RandomAccessFile(mUrl, "rw");
                 mMkv.setLength(0);
             } catch (IOException e) {
-                return -1;
+                return -2;
             }
         } else {
             mMp4 = new MP4Muxj(mUrl);
             if (mMp4.start() != 0)
-                return -1;
+                return -2;
             if (mSession != null)
                 mSession.SetMP4Mux(mSessionIndex, mMp4);
         }

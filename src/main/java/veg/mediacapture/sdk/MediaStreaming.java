@@ -26,11 +26,11 @@ import veg.mediacapture.sdk.streaming.mp4.VideoFrame;
 public class MediaStreaming {
     static final MLog Log = new MLog("MediaStreaming", 2);
 
-    // errno values: a bad url, no connection, a lost connection, refused by the server
+    // errno values: a bad url, no connection, a lost connection, refused by the server (EACCES)
     public static final int ERR_URL = -22;
     public static final int ERR_CONNECT = -111;
     public static final int ERR_IO = -5;
-    public static final int ERR_REJECTED = -1;
+    public static final int ERR_REJECTED = -13;
 
     String mUrl = "";
     int mServerType = MediaCaptureConfig.StreamerTypes.STREAM_TYPE_RTMP_PUBLISH.val();
