@@ -95,18 +95,8 @@ public class MediaRec {
 
     /** Takes the Annex B parameter sets (SPS and PPS) that start the video. */
     public synchronized int putHeaderVideo(ByteBuffer spsPps) {
-        ByteBuffer bb = spsPps.duplicate();
-        bb.rewind();
-        byte[] data = new byte[bb.remaining()];
-        bb.get(data);
-        byte[] sps = null, pps = null;
-        for (byte[] nal : MP4Muxj.splitNals(data, data.length)) {
-            int type = nal[0] & 0x1f;
-            if (type == 7 && sps == null)
-                sps = nal;
-            else if (type == 8 && pps == null)
-                pps = nal;
-        }
+        byte[][] sets = MP4Muxj.parameterSets(MediaStreaming.bytes(spsPps, Integer.MAX_VALUE));
+        byte[] sps = sets[0], pps = sets[1];
         if (sps == null || pps == null)
             return -1;
         mHead = true;
@@ -123,10 +113,7 @@ public class MediaRec {
     public synchronized int putVideo(VideoFrame vf) {
         if (!mStarted)
             return 0;
-        byte[] frame = new byte[vf.frame_size];
-        ByteBuffer bb = vf.framebuf.duplicate();
-        bb.rewind();
-        bb.get(frame);
+        byte[] frame = MediaStreaming.bytes(vf.framebuf, vf.frame_size);
         byte[] sample = MP4Muxj.toAvcSample(frame, frame.length);
         if (mMp4 != null)
             return mMp4.putVideo(sample, vf.pts, vf.is_key);
@@ -136,10 +123,7 @@ public class MediaRec {
     public synchronized int putAudio(AudioPacket ap) {
         if (!mStarted || !mAudioEnabled)
             return 0;
-        ByteBuffer bb = ap.bb.duplicate();
-        bb.rewind();
-        byte[] sample = new byte[bb.remaining()];
-        bb.get(sample);
+        byte[] sample = MediaStreaming.bytes(ap.bb, Integer.MAX_VALUE);
         if (mMp4 != null)
             return mMp4.putAudio(sample, ap.pts);
         return putMkvBlock(2, sample, ap.pts, true);

@@ -146,12 +146,9 @@ public class MediaStreaming {
         for (int ch = 0; ch < 2; ch++) {
             if (in[ch] == null)
                 continue;
-            byte[] data = bytes(in[ch], Integer.MAX_VALUE);
-            for (byte[] nal : MP4Muxj.splitNals(data, data.length)) {
-                int type = nal[0] & 0x1f;
-                if (type == 7 || type == 8)
-                    mSpsPpsRaw[ch * 2 + type - 7] = nal;
-            }
+            byte[][] sets = MP4Muxj.parameterSets(bytes(in[ch], Integer.MAX_VALUE));
+            mSpsPpsRaw[ch * 2] = sets[0];
+            mSpsPpsRaw[ch * 2 + 1] = sets[1];
         }
         if (mSpsPpsRaw[0] == null || mSpsPpsRaw[1] == null)
             return ERR_REJECTED;
