@@ -182,6 +182,8 @@ class RtspServer {
 
     /** Sends one frame to every playing client of its channel; the bytes sent. */
     int putVideo(byte[] annexB, long pts, boolean key, int ch) {
+        if (!listened(ch))
+            return 0;
         List<byte[]> packets = new ArrayList<>();
         long ts = pts * 90;
         List<byte[]> nals = new ArrayList<>();
@@ -220,6 +222,8 @@ class RtspServer {
         int sent = 0;
         long ts = pts * mOwner.mSamplingRate / 1000;
         for (int ch = 0; ch < 2; ch++) {
+            if (!listened(ch))
+                continue;
             List<byte[]> packets = new ArrayList<>();
             if (mOwner.mCodecId == CodecID.CODEC_ID_AAC) {
                 // AU-headers-length 16 bits, then one AU header: 13 bits size, 3 bits index
@@ -234,6 +238,16 @@ class RtspServer {
             sent += send(ch, 1, packets, false);
         }
         return sent;
+    }
+
+    /** Whether a player or a multicast group takes this channel; else no packet is made. */
+    private boolean listened(int ch) {
+        if (mMulticast[ch] != null)
+            return true;
+        for (Client c : mClients)
+            if (c.mPlaying && c.mChannel == ch)
+                return true;
+        return false;
     }
 
     private int send(int ch, int track, List<byte[]> packets, boolean key) {
