@@ -1063,13 +1063,13 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
             });
         }
 
-        // If build() throws, session stays as it was. The virtual-display branch below then
-        // dereferences it.
+        // If build() throws, Open fails with -1 before the sources below use the session.
         SessionBuilder session_builder = SessionBuilder.getInstance();
         try {
             session = session_builder.build();
         } catch (IOException e) {
             e.printStackTrace();
+            return -1;
         }
 
         Log.i("=Open: capture source: " + mConfig.getCaptureSource());
@@ -1144,7 +1144,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
             if (mSurfaceView2 != null) {
                 removeView(mSurfaceView2);
                 mSurfaceView2 = null;
-
+                mRenderer = null;
             }
             if (mOffscreenRenderer != null) {
                 mOffscreenRenderer.Close();
@@ -1523,9 +1523,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 			if (!mConfig._getStreamingOn(MediaCaptureConfig.StreamerTypes.STREAM_TYPE_RTMP_PUBLISH.val(), false) && !mConfig._getStreamingOn(MediaCaptureConfig.StreamerTypes.STREAM_TYPE_RTSP_SERVER.val(), false))
 			{
 				mConfig.setStreaming(false);
-				// Unlike the other stop methods, the shared rtsp thread is stopped here only when
-				// the type being stopped is rtsp.
-				if (rtsp_thread != null && streamer_type == MediaCaptureConfig.StreamerTypes.STREAM_TYPE_RTSP_SERVER.val())
+				if (rtsp_thread != null)
 					rtsp_thread.stop(10000);
 			}
 		}
@@ -2394,12 +2392,13 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                     int video_bitrate = is_sec ? mConfig.getSecVideoBitrate() : mConfig.getVideoBitrate();
                     int mProfile = 2; // AAC LC
                     int mSamplingRateIndex = 4;
+                    for (int r = 0; r < AudioEncoderCore.AUDIO_SAMPLING_RATES.length; r++)
+                        if (AudioEncoderCore.AUDIO_SAMPLING_RATES[r] == samplingRate) mSamplingRateIndex = r;
                     int mChannel = mConfig.getAudioChannels();
 
                     // AAC AudioSpecificConfig packed as objectType(5 bits) | samplingIndex(4) |
-                    // channels(4) | 3 zero bits; e.g. profile 2, index 4, 2 channels gives
-                    // 0x1000|0x200|0x10 = 0x1210. The index is fixed at 4 regardless of
-                    // samplingRate passed alongside.
+                    // channels(4) | 3 zero bits; e.g. profile 2, index 4 (44100 Hz), 2 channels
+                    // gives 0x1000|0x200|0x10 = 0x1210.
                     int mAudioConfig = (mProfile << 11) | (mSamplingRateIndex << 7) | (mChannel << 3);
 
                     lrv_stream.setMulticast( mConfig.getMulticastEnabled(), mConfig.getMulticastIP(), mConfig.getMulticastTTL() );
@@ -2890,6 +2889,8 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
             int mSamplingRateIndex = 4;
             boolean isAudioEnabled = MediaCapture.this.mConfig.isCaptureAudio();
             int mSamplingRate = MediaCapture.this.mConfig.getAudioSamplingRate();
+            for (int r = 0; r < AudioEncoderCore.AUDIO_SAMPLING_RATES.length; r++)
+                if (AudioEncoderCore.AUDIO_SAMPLING_RATES[r] == mSamplingRate) mSamplingRateIndex = r;
             int v_frames=0;
             String timeStamp;
             int rec_counter=0;
@@ -3048,31 +3049,28 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                     }
                     lrv_stream.setAudioParams(isAudioEnabled, mSamplingRate, mAudioConfig,audio_fmt);
 
-                    // A failed start is reported and its queued data dropped only when the error
-                    // differs from the last stored status. It then waits 2 s before retrying.
+                    // A failed start is reported only when the error differs from the last
+                    // stored status. Its queued data is dropped every time, and it then waits 2 s
+                    // before retrying.
                     err = lrv_stream.start();
                     if (is_sec) {
                         if (sREC_STATUS_SEC != err) {
                             sREC_STATUS_SEC = err;
-                            if (err != 0) {
+                            if (err != 0)
                                 notifyCaptureStatus(CaptureNotifyCodes.CAP_ERROR);
-                                listFrames_v.clear();
-                                listFrames_a.clear();
-                                sleep(2000);
-                                continue;
-                            }
                         }
                     } else {
                         if (sREC_STATUS != err) {
                             sREC_STATUS = err;
-                            if (err != 0) {
+                            if (err != 0)
                                 notifyCaptureStatus(CaptureNotifyCodes.CAP_ERROR);
-                                listFrames_v.clear();
-                                listFrames_a.clear();
-                                sleep(2000);
-                                continue;
-                            }
                         }
+                    }
+                    if (err != 0) {
+                        listFrames_v.clear();
+                        listFrames_a.clear();
+                        sleep(2000);
+                        continue;
                     }
                     if (is_timeshift == false) {
                         // A backlog of more than 100 items at file start is discarded, so a new
@@ -3387,7 +3385,6 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                         if (inf.size < 0) {
                             Log.e(Thread.currentThread().getName() + ": EOS, seek to start");
                             mediaExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-                            mediaExtractor.advance();
 
                             prev_ts = 0;
                             // After a seek the next sync frame must carry BUFFER_FLAG_CODEC_CONFIG
@@ -3434,13 +3431,13 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                         mediaExtractor.advance();
 
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     if (mCallback != null)
                         mCallback.OnCaptureStatus(CaptureNotifyCodes.forType(CaptureNotifyCodes.CAP_FILESTREAM_START_FAILED));
                     e.printStackTrace();
                 }
                 // The outer loop always runs once; break leaves it after a normal end or an
-                // IOException alike.
+                // exception alike.
                 break;
             }
             Log.d(Thread.currentThread().getName() + ": Worker exited");

@@ -22,9 +22,9 @@ class MediaCaptureAudioShare implements Runnable
 	public int audioFormat ;
 	public int bufferSize;
 	
-	Thread       mthread;
+	volatile Thread mthread;
 	LinkedList<MediaCaptureCallback> mListeners = new LinkedList<MediaCaptureCallback>();
-	boolean      finish = false;
+	volatile boolean finish = false;
 	
 	
 	
@@ -80,7 +80,8 @@ class MediaCaptureAudioShare implements Runnable
 				return mListeners.size();
 			}
 			else {
-				// Clearing finish before starting keeps the new thread from exiting at once.
+				// Clearing finish before starting keeps the new thread from exiting at once. A
+				// reader that is still finishing sees that it is no longer mthread and ends.
 				finish = false;
 			    //for app internal audio (source 171) no need to create thread
 			    if (audioSource != 171)
@@ -153,7 +154,15 @@ class MediaCaptureAudioShare implements Runnable
 	    	// The format is always 2, regardless of the audioFormat passed to setConfig.
 	    	mAudioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, 2, bufferSize);
 	    	bufferIn = ByteBuffer.allocateDirect(bufferSize);
-	    	mAudioRecord.startRecording();
+	    	try {
+	    		mAudioRecord.startRecording();
+	    	} catch (IllegalStateException e) {
+	    		// The next listener added starts a new reader.
+	    		Log.e("Unable to start the audio recorder: " + e);
+	    		mAudioRecord.release();
+	    		finish = true;
+	    		return;
+	    	}
 	    }
 	    
 	    int len = 0;
@@ -161,13 +170,13 @@ class MediaCaptureAudioShare implements Runnable
 	    long last_elapsed = 0;
 	    long  apts = 0;
 	    long  elapsed = 0;
-	    while(finish == false)
+	    while(finish == false && mthread == Thread.currentThread())
 	    {
 	    	if (mAudioRecord != null)
 	    	{
 	    		// On error results the loop sleeps 10 ms and retries; an interrupt ends capture.
 	    		len = mAudioRecord.read(bufferIn, bufferSize);
-    		    if(len == AudioRecord.ERROR_INVALID_OPERATION || len == AudioRecord.ERROR_BAD_VALUE ){
+    		    if(len < 0){
     		    	Log.e("An error occured with the AudioRecord API !"+" ret="+len);
         		    try {
                         Thread.sleep(10);

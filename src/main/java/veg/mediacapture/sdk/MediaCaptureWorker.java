@@ -57,6 +57,9 @@ class MediaCaptureWorker implements Runnable
 						case Stopped:
 							this.owner.mCallback.OnCaptureStatus(MediaCapture.CaptureNotifyCodes.forType(MediaCapture.CaptureNotifyCodes.CAP_STOPPED));
 							break;						
+						case Closed:
+							this.owner.mCallback.OnCaptureStatus(MediaCapture.CaptureNotifyCodes.forType(MediaCapture.CaptureNotifyCodes.CAP_CLOSED));
+							break;
 						}
 					
 					}

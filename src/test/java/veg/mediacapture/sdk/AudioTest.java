@@ -1,6 +1,7 @@
 package veg.mediacapture.sdk;
 
 import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
 
@@ -144,6 +145,30 @@ public class AudioTest extends CaptureTestBase {
         assertEquals("the microphone's share takes no pushed packets", -2, MediaCapture.pushAudioSharePacket(packet, 4, 0));
         assertTrue(waitFor(() -> first.size() > 1, 3000));
         MediaCapture.stopAudioShare(a);
+    }
+
+    @Test
+    public void theMicrophoneShareKeepsOneReaderAndPassesNoReadErrors() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int reads = 0;
+
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean blocking) {
+                sleep(20);
+                return reads++ % 2 == 0 ? AudioRecord.ERROR_DEAD_OBJECT : size;
+            }
+        });
+        List<byte[]> got = new CopyOnWriteArrayList<>();
+        MediaCaptureCallback a = collector(got), b = collector(got);
+        MediaCapture.startAudioShare(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, 4096, a);
+        MediaCapture.stopAudioShare(a);
+        // added again while the first reader is still in its read
+        MediaCapture.startAudioShare(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, 4096, b);
+        assertTrue(waitFor(() -> got.size() > 3 && Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("MediaCaptureAudioShare") && t.isAlive()).count() == 1, 3000));
+        MediaCapture.stopAudioShare(b);
     }
 
     private static MediaCaptureCallback collector(List<byte[]> into) {

@@ -54,6 +54,10 @@ public class CameraTest extends CaptureTestBase {
         assertEquals(0, capture.Open(config, callback));
         surfaceReady();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+        capture.Close();
+        assertEquals(0, capture.Open(externalConfig(), callback));
+        assertEquals("no camera renderer for an external source", -1, capture.setCameraPreviewViewport(0, 0, 320, 240));
     }
 
     @Test

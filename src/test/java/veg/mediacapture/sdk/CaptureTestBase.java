@@ -30,6 +30,8 @@ public abstract class CaptureTestBase {
     protected final List<Integer> statuses = new CopyOnWriteArrayList<>();
     protected final List<byte[]> received = new CopyOnWriteArrayList<>();
     protected File tmp;
+    /** The sampling rate of the AAC that media() makes. */
+    protected int aacRate = 44100;
 
     protected final MediaCaptureCallback callback = new MediaCaptureCallback() {
         @Override
@@ -172,11 +174,12 @@ public abstract class CaptureTestBase {
             return m;
         boolean aac = audioCodec.equals("aac");
         File audio = new File(tmp, aac ? "in.aac" : "in.raw");
-        run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=" + (aac ? 44100 : 8000),
+        run("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=" + (aac ? aacRate : 8000),
                 "-t", String.valueOf(seconds), "-ac", "1", "-c:a", aac ? "aac" : "pcm_" + audioCodec,
                 "-f", aac ? "adts" : audioCodec, audio.getPath());
         byte[] a = Files.readAllBytes(audio.toPath());
         if (aac) {
+            m.sampleRate = aacRate;
             for (int pos = 0; pos + 7 <= a.length; ) {
                 int len = ((a[pos + 3] & 3) << 11) | ((a[pos + 4] & 0xff) << 3) | ((a[pos + 5] & 0xff) >> 5);
                 int header = (a[pos + 1] & 1) == 1 ? 7 : 9;

@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Outputs that can't start say why: a status and CAP_ERROR to the app. */
@@ -27,9 +28,11 @@ public class ErrorPathsTest extends CaptureTestBase {
         config.setRecording(true);
         config.setUseMainRecording(true);
         start(config);
-        feed(media(2, "aac"), 320, 2.0);
+        // past the 2 s wait, so the start fails a second time with the same error
+        feed(media(3, "aac"), 320, 1.0);
         assertEquals(-2, capture.getRECStatus());
         assertTrue(statuses.contains(error));
+        assertFalse("no file was started", statuses.contains(MediaCapture.CaptureNotifyCodes.forType(MediaCapture.CaptureNotifyCodes.CAP_RECORD_FRAG_STARTED)));
     }
 
     @Test

@@ -41,14 +41,17 @@ public class RecordTest extends CaptureTestBase {
 
     @Test
     public void recordsMp4WithH264AndAac() throws Exception {
+        aacRate = 48000;
         Media m = media(3, "aac");
-        openRecording(externalConfig());
+        MediaCaptureConfig config = externalConfig();
+        config.setAudioSamplingRate(48000);
+        openRecording(config);
         feed(m, 320, 1.0);
         capture.StopRecording();
         File f = new File(stoppedFile());
         assertTrue(f.getPath(), f.getName().endsWith(".mp4") && f.exists());
-        String probe = ffprobe(f, "stream=codec_name");
-        assertEquals("codec_name=h264\ncodec_name=aac\n", probe);
+        String probe = ffprobe(f, "stream=codec_name,sample_rate");
+        assertEquals("codec_name=h264\ncodec_name=aac\nsample_rate=48000\n", probe);
         assertEquals(3.0, duration(f), 0.2);
         assertPlays(f);
         assertTrue(waitFor(() -> statuses.contains(code(MediaCapture.CaptureNotifyCodes.CAP_RECORD_STOPPED)), 2000));
