@@ -1,12 +1,17 @@
 package veg.mediacapture.sdk;
 
 import android.hardware.Camera;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.net.InetAddress;
 
@@ -84,6 +89,44 @@ public class CameraTest extends CaptureTestBase {
         capture.setFlash(true);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         assertTrue(capture.getFlash());
+    }
+
+    @Test
+    public void withoutADevicePreferredSizeThePreviewKeepsItsOwn() {
+        Camera camera = Camera.open(0);
+        MediaCaptureConfig config = cameraConfig();
+        config.setVideoPreviewMode(MediaCaptureConfig.CameraVideoPreviewMode.CVP_MODE_DEVICE_PREFERRED.val());
+        assertEquals(0, capture.Open(config, callback, () -> camera));
+        surfaceReady();
+        assertTrue(shadowOf(camera).isPreviewing());
+    }
+
+    @Test
+    public void theAppsCamera2DeviceClosesWithTheCapture() throws Exception {
+        CameraManager manager = activity.getSystemService(CameraManager.class);
+        shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        CameraDevice[] device = new CameraDevice[1];
+        MediaCaptureConfig config = cameraConfig();
+        config.setCameraApiVersion(2);
+        assertEquals(0, capture.Open(config, callback, () -> device[0]));
+        manager.openCamera("0", new CameraDevice.StateCallback() {
+            @Override
+            public void onOpened(CameraDevice d) {
+                device[0] = d;
+            }
+
+            @Override
+            public void onDisconnected(CameraDevice d) {
+            }
+
+            @Override
+            public void onError(CameraDevice d, int error) {
+            }
+        }, new Handler(Looper.getMainLooper()));
+        surfaceReady();
+        assertNotNull(device[0]);
+        capture.Close();
+        assertEquals(MediaCapture.CaptureState.Closed, capture.getState());
     }
 
     @Test

@@ -53,6 +53,8 @@ public class Camera2APIImpl implements CameraService {
     private CaptureRequest.Builder mPreviewBuilder;
     // Сессия съёмки.
     private CameraCaptureSession mPreviewSession;
+    // The surface of the preview session, released when the session closes.
+    private Surface mPreviewSurface;
     // Если камера предоставлена извне, то не трогаем ее.
     private Boolean isCameraExternal = false;
     // Поток фоновых событий.
@@ -196,6 +198,7 @@ public class Camera2APIImpl implements CameraService {
     @RequiresApi(api = Build.VERSION_CODES.M)
     public CameraService open(int cameraNumber, StateCallback callback) {
         Log.e(TAG, "open " + cameraNumber);
+        boolean opening = false;
         try {
             String[] cameraIds = manager.getCameraIdList();
             if (context.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -214,6 +217,7 @@ public class Camera2APIImpl implements CameraService {
             // onOpened, onDisconnected or onError, which makes the tryAcquire below wait until the
             // open attempt finishes.
             mCameraOpenLock.acquire();
+            opening = true;
             manager.openCamera(cameraIds[cameraNumber], new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(@NonNull CameraDevice inCamera) {
@@ -252,6 +256,7 @@ public class Camera2APIImpl implements CameraService {
                     mCameraOpenLock.release();
                 }
             }, mBackgroundHandler);
+            opening = false;
 
             // Blocks for up to 30 seconds (30000 ms). When the wait times out, execution still
             // continues and the permit released next is added on top, so the semaphore can hold
@@ -263,6 +268,11 @@ public class Camera2APIImpl implements CameraService {
             mCameraOpenLock.release();
             Log.e(TAG, "open finished.");
         } catch (Exception e) {
+            Log.e(TAG, "open failed: " + e);
+            // No callback will give back the permit of an openCamera call that threw.
+            if (opening) {
+                mCameraOpenLock.release();
+            }
         }
 
         return this;
@@ -295,10 +305,9 @@ public class Camera2APIImpl implements CameraService {
             closePreviewSession();
             camera.close();
             mCameraOpenLock.release();
-            // This is reached even for an external camera or one from open(int), where
-            // mBackgroundThread is null, and stopBackgroundThread then dereferences null.
-            stopBackgroundThread();
         }
+        // A device that was disconnected or failed has left camera null; its thread stops too.
+        stopBackgroundThread();
 
         Log.e(TAG, "close finished.");
     }
@@ -460,7 +469,7 @@ public class Camera2APIImpl implements CameraService {
             mPreviewBuilder = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             // A null texture makes the Surface constructor throw, and only CameraAccessException
             // is caught here.
-            Surface previewSurface = new Surface(texture);
+            Surface previewSurface = mPreviewSurface = new Surface(texture);
             mPreviewBuilder.addTarget(previewSurface);
 
             camera.createCaptureSession(Collections.singletonList(previewSurface), new CameraCaptureSession.StateCallback() {
@@ -507,6 +516,7 @@ public class Camera2APIImpl implements CameraService {
     }
 
     private void startBackgroundThread() {
+        stopBackgroundThread();
         mBackgroundThread = new HandlerThread("CameraBackground");
         mBackgroundThread.start();
         mBackgroundHandler = new Handler(mBackgroundThread.getLooper());
@@ -514,7 +524,11 @@ public class Camera2APIImpl implements CameraService {
 
     private void stopBackgroundThread() {
         // quitSafely lets queued callbacks finish, and join waits for the thread to end. The
-        // fields are cleared only when the join completes without interruption.
+        // fields are cleared only when the join completes without interruption. Without a
+        // thread (an external camera, open(int), or closed already) there is nothing to stop.
+        if (mBackgroundThread == null) {
+            return;
+        }
         mBackgroundThread.quitSafely();
         try {
             mBackgroundThread.join();
@@ -531,10 +545,6 @@ public class Camera2APIImpl implements CameraService {
         }
         try {
             setUpCaptureRequestBuilder(mPreviewBuilder);
-            // This thread is started but never used or stopped; each call leaves another one
-            // running.
-            HandlerThread thread = new HandlerThread("CameraPreview");
-            thread.start();
             // The null capture callback means no per-frame results are delivered; the request
             // repeats until the session is closed.
             mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), null, mBackgroundHandler);
@@ -551,6 +561,10 @@ public class Camera2APIImpl implements CameraService {
         if (mPreviewSession != null) {
             mPreviewSession.close();
             mPreviewSession = null;
+        }
+        if (mPreviewSurface != null) {
+            mPreviewSurface.release();
+            mPreviewSurface = null;
         }
     }
 }

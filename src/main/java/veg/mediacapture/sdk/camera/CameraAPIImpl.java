@@ -236,10 +236,15 @@ public class CameraAPIImpl implements CameraService {
 
     @Override
     public Size getPreferredPreviewSizeForVideo() {
-        // This has no null guard; it throws when no camera is open. A null preferred size also
-        // throws.
+        if (camera == null) {
+            return null;
+        }
+        // A camera without separate video sizes has no preferred one: its preview size serves.
         Camera.Parameters parameters = camera.getParameters();
         Camera.Size item = parameters.getPreferredPreviewSizeForVideo();
+        if (item == null) {
+            item = parameters.getPreviewSize();
+        }
 
         return new Size(item.width, item.height);
     }
@@ -407,11 +412,12 @@ public class CameraAPIImpl implements CameraService {
 
         try {
             // A null holder is ignored; an IOException or RuntimeException from the platform is
-            // swallowed.
+            // logged.
             if (holder != null) {
                 camera.setPreviewDisplay(holder);
             }
         } catch (RuntimeException | IOException error) {
+            Log.e(TAG, "setPreviewDisplay failed: " + error);
         }
     }
 
@@ -426,6 +432,7 @@ public class CameraAPIImpl implements CameraService {
                 camera.setPreviewTexture(texture);
             }
         } catch (RuntimeException | IOException error) {
+            Log.e(TAG, "setPreviewTexture failed: " + error);
         }
     }
 
