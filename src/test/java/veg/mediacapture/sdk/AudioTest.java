@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import veg.mediacapture.sdk.recordmc.AudioEncoderCore;
 import veg.mediacapture.sdk.recordmc.G711;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -169,6 +170,15 @@ public class AudioTest extends CaptureTestBase {
         assertTrue(waitFor(() -> got.size() > 3 && Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.getName().equals("MediaCaptureAudioShare") && t.isAlive()).count() == 1, 3000));
         MediaCapture.stopAudioShare(b);
+    }
+
+    @Test
+    public void anEncoderWhoseStartFailedStartsAgainAfterRelease() {
+        MediaCaptureConfig config = externalConfig();
+        AudioEncoderCore encoder = new AudioEncoderCore(activity, config, null, callback);
+        assertEquals("no audio source", -1, encoder.start());
+        encoder.release();
+        assertEquals("tried again, not already started", -1, encoder.start());
     }
 
     private static MediaCaptureCallback collector(List<byte[]> into) {

@@ -135,6 +135,15 @@ public class EncoderTest extends CaptureTestBase {
     }
 
     @Test
+    public void anOffscreenSurfaceThatCannotBeMadeIsReported() {
+        MediaCaptureConfig config = externalConfig();
+        config.setVideoResolution(0, 0);
+        assertEquals(0, capture.Open(config, callback));
+        int failed = MediaCapture.CaptureNotifyCodes.forType(MediaCapture.CaptureNotifyCodes.CAP_PREVIEW_START_FAILED);
+        assertTrue(waitFor(() -> statuses.contains(failed), 3000));
+    }
+
+    @Test
     public void filtersChangeTheProgramAndAnUnknownOneIsRefused() {
         CameraSurfaceRenderer renderer = new CameraSurfaceRenderer(activity, externalConfig(), null, null);
         renderer.onSurfaceCreated(null, null);

@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import veg.mediacapture.sdk.InternalDataCallback;
 import veg.mediacapture.sdk.MLog;
@@ -39,7 +39,7 @@ public class AudioEncoderCore {
     private MediaCaptureConfig mConfig;
     private InternalDataCallback mCallback_internal;
     private MediaCaptureCallback mCallback;
-    private boolean is_started = false;
+    private volatile boolean is_started = false;
 
     public boolean IsStarted() { return is_started; }
 
@@ -49,14 +49,15 @@ public class AudioEncoderCore {
     private int mAudioBitrate;
     private AudioRecord mAudioRecord = null;
     private AudioRecord mAudioRecord_mic = null;
+    private AcousticEchoCanceler mEchoCanceler = null;
     private MediaCodec mMediaCodec = null;
 
     // Encoder thread
     private Thread mThreadEncoder = null;
-    private boolean mThEncoderStarted = false;
+    private volatile boolean mThEncoderStarted = false;
     private Thread mThreadMuxer = null;
-    private boolean mThMuxerStarted = false;
-    LinkedList<AudioPacket> mAudioShare_queue_audio = null;
+    private volatile boolean mThMuxerStarted = false;
+    ConcurrentLinkedQueue<AudioPacket> mAudioShare_queue_audio = null;
     MediaCaptureCallback mAudioShare_callback = null;
 
     private ByteBuffer[] mInBuffers = null;
@@ -193,10 +194,8 @@ public class AudioEncoderCore {
         for (i = 0; i < shorts_number; i++) {
             int pos = sba.position() + i;
             int res = sba.get(pos);
-            // The product is cast straight to short with no clamping. A volume above 1.0 can push
-            // a sample past ±32767, and it wraps around.
-            res = (int)((float)res * volume);
-            // TODO: check min/max values
+            // A volume above 1.0 can push a sample past the 16-bit range; it is clipped there.
+            res = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, (int)((float)res * volume)));
             sba.put(pos, (short) res);
         }
     }
@@ -274,7 +273,7 @@ public class AudioEncoderCore {
         try {
             if (MediaCapture.isAudioShare()){
                 // audio shared from another capture, queued by the callback
-                mAudioShare_queue_audio = new LinkedList<>();
+                mAudioShare_queue_audio = new ConcurrentLinkedQueue<>();
                 mAudioShare_callback = new MediaCaptureCallback() {
                     @Override
                     public int OnCaptureStatus(int id) {
@@ -345,9 +344,12 @@ public class AudioEncoderCore {
                 // The echo canceler is attached to the microphone session, not the
                 // playback-capture session.
                 if (mAudioRecord_mic != null && AcousticEchoCanceler.isAvailable()) {
-                    AcousticEchoCanceler aec = AcousticEchoCanceler.create(mAudioRecord_mic.getAudioSessionId());
-                    aec.setEnabled(true);
-                    Log.d("AcousticEchoCanceler is "+(aec.getEnabled() ? "enabled" : "disabled after trying to enable"));
+                    AcousticEchoCanceler aec = mEchoCanceler = AcousticEchoCanceler.create(mAudioRecord_mic.getAudioSessionId());
+                    // create can return null even when isAvailable() is true
+                    if (aec != null) {
+                        aec.setEnabled(true);
+                        Log.d("AcousticEchoCanceler is "+(aec.getEnabled() ? "enabled" : "disabled after trying to enable"));
+                    }
                 } else {
                     Log.d("AcousticEchoCanceler is unavailable");
                 }
@@ -361,7 +363,7 @@ public class AudioEncoderCore {
                         bufferSizeFinal);
 
                 if (AcousticEchoCanceler.isAvailable()) {
-                    AcousticEchoCanceler aec = AcousticEchoCanceler.create(mAudioRecord.getAudioSessionId());
+                    AcousticEchoCanceler aec = mEchoCanceler = AcousticEchoCanceler.create(mAudioRecord.getAudioSessionId());
                     // AcousticEchoCanceler.create can return null even when isAvailable() is true,
                     // so the result is checked here.
                     if (aec != null) {
@@ -741,6 +743,8 @@ public class AudioEncoderCore {
         // -1 means nothing to release. A start that created no recorder or shared callback leaves
         // only is_started and the muxers to clear.
         if (mAudioRecord == null && mAudioShare_callback == null) {
+            is_started = false;
+            clearMuxers();
             Log.v("<=release 0");
             return -1;
         }
@@ -771,6 +775,8 @@ public class AudioEncoderCore {
 		try {
 	        if (mMediaCodec != null) {
                 mMediaCodec.stop();
+                mMediaCodec.release();
+                mMediaCodec = null;
             }
 		} catch (IllegalStateException e) {
 			Log.e("Stopping Audio Encoder in released state");
@@ -798,6 +804,10 @@ public class AudioEncoderCore {
             Log.e("Stopping Audio Microphone Recorder in released state");
         } catch (RuntimeException e) {
             e.printStackTrace();
+        }
+        if (mEchoCanceler != null) {
+            mEchoCanceler.release();
+            mEchoCanceler = null;
         }
         if (mAudioShare_callback != null) {
             try {

@@ -37,12 +37,13 @@ public class OffscreenSurfaceRenderer implements VideoEncoderCore.Owner {
     private HandlerThread mCaptureThread = null;
     private Handler mCaptureHandler = null;
 
-    private TextureMovieEncoder mVideoEncoderMain = null;
+    private volatile TextureMovieEncoder mVideoEncoderMain = null;
     private TextureMovieEncoder mVideoEncoderSec = null;
     private TextureMovieEncoder mVideoEncoderTrans = null;
     private AudioEncoderCore mAudioEncoder = null;
     private int mStartedEncoders = 0;
-    private OutputSurface mOutputSurface = null;
+    private volatile OutputSurface mOutputSurface = null;
+    private volatile boolean mOutputSurfaceFailed = false;
 
     private MediaCaptureConfig mConfig;
     Context mContext;
@@ -99,8 +100,12 @@ public class OffscreenSurfaceRenderer implements VideoEncoderCore.Owner {
                     {
                         Log.e("Unable to create offscreen rendering output surface");
                         Log.e(android.util.Log.getStackTraceString(e));
+                        // The constructor stops waiting first: the capture it runs in holds the
+                        // lock that OnCameraDied takes.
+                        mOutputSurfaceFailed = true;
                         if (mCallback_internal != null)
                             mCallback_internal.OnCameraDied();
+                        return;
                     }
 
                     // The main encoder's fence becomes the shared lock for every encoder.
@@ -129,8 +134,9 @@ public class OffscreenSurfaceRenderer implements VideoEncoderCore.Owner {
             }
         });
 
-        // Wait until the capture thread has created the output surface and main encoder
-        while (mOutputSurface == null || mVideoEncoderMain == null) {
+        // Wait until the capture thread has created the output surface and main encoder, or
+        // failed to
+        while (!mOutputSurfaceFailed && (mOutputSurface == null || mVideoEncoderMain == null)) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -138,7 +144,7 @@ public class OffscreenSurfaceRenderer implements VideoEncoderCore.Owner {
             }
         }
 
-        if (mCallback_internal != null)
+        if (mCallback_internal != null && !mOutputSurfaceFailed)
             mCallback_internal.OnCameraSurfaceReady(mOutputSurface.getSurfaceTexture());
 
         Log.v("<=OffscreenSurfaceRenderer()");
@@ -190,7 +196,7 @@ public class OffscreenSurfaceRenderer implements VideoEncoderCore.Owner {
      * Releases the audio encoder on the first video encoder that stops. It then decrements the
      * count, which onVideoEncoderQuit and Close reset to 0.
      */
-    public void onVideoEncoderStopped(VideoEncoderCore video_encoder) {
+    public synchronized void onVideoEncoderStopped(VideoEncoderCore video_encoder) {
         Log.i("=oonVideoEncoderStopped video_encoder=" + video_encoder);
         if (mAudioEncoder != null) {
             mAudioEncoder.release();
@@ -198,7 +204,7 @@ public class OffscreenSurfaceRenderer implements VideoEncoderCore.Owner {
         mStartedEncoders--;
     }
 
-    public void onVideoEncoderQuit() {
+    public synchronized void onVideoEncoderQuit() {
         Log.i("=onVideoEncoderQuit");
         mStartedEncoders = 0;
     }
@@ -349,6 +355,8 @@ public class OffscreenSurfaceRenderer implements VideoEncoderCore.Owner {
                 Log.v("<=Close() close encoders");
             }
         });
+        // The thread ends once the work posted above has run.
+        mCaptureThread.quitSafely();
     }
 
     /**
