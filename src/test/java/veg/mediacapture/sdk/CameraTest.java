@@ -84,6 +84,7 @@ public class CameraTest extends CaptureTestBase {
 
         capture.setZoom(6);
         assertEquals("above the maximum", 0, camera.getParameters().getZoom());
+        assertEquals(0, capture.getZoom());
         capture.setZoom(3);
         assertEquals(3, camera.getParameters().getZoom());
         capture.setFlash(true);

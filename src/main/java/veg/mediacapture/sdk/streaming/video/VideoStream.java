@@ -410,11 +410,11 @@ public abstract class VideoStream extends MediaStream {
 
 	public void setZoom(int val) {
 		if (mCamera2 == null) return;
-		mZoomVal = val;
 
-		// mZoomMax stays 0 until a camera is prepared, so until then only 0 is applied. The
-		// requested value is stored even when it is rejected.
+		// mZoomMax stays 0 until a camera is prepared, so until then only 0 is applied. A
+		// rejected value leaves the stored one as it was.
 		if (val <= mZoomMax) {
+			mZoomVal = val;
 			mCamera2.setZoom(val);
 		} else {
 			Log.d("Zoom value " + val + " is bigger than max supported zoom value " + mZoomMax);
@@ -463,9 +463,8 @@ public abstract class VideoStream extends MediaStream {
 	/** Modifies the quality of the stream. */
 	public void setVideoQuality(VideoQuality quality) {
 		if (!mQuality.equals(quality)) {
-			// The passed object itself is kept, so later changes the caller makes to it affect
-			// this stream.
-			mQuality = quality;
+			// A copy is kept, so the caller's object and this stream's settings stay apart.
+			mQuality = quality.clone();
 			mQualityHasChanged = true;
 		}
 	}
@@ -922,8 +921,7 @@ public abstract class VideoStream extends MediaStream {
 			mMediaRecorder.setVideoSize(mQuality.resX, mQuality.resY);
 			Log.v("resX=" + mQuality.resX + " resY=" + mQuality.resY);
 
-			// The frame rate is always 30 here; mQuality.framerate does not reach the recorder.
-			mMediaRecorder.setVideoFrameRate(30);
+			mMediaRecorder.setVideoFrameRate(mQuality.framerate);
 
 			Log.v("HRV bitrate=" + mQuality.bitrate);
 			mMediaRecorder.setVideoEncodingBitRate(mQuality.bitrate);
