@@ -89,6 +89,8 @@ class MediaCaptureAudioShare implements Runnable
 				    mthread = new Thread(this, "MediaCaptureAudioShare");
 				    mthread.start();
 			    }
+			    else
+				    mthread = null;
 			    
 				return mListeners.size();
 			}

@@ -149,6 +149,27 @@ public class AudioTest extends CaptureTestBase {
     }
 
     @Test
+    public void pcmPushedToTheShareReachesARawCapture() {
+        MediaCapture.startAudioShare(171, 44100, 1, AudioFormat.ENCODING_PCM_16BIT, 4096, null);
+        MediaCaptureConfig config = externalConfig();
+        config.setCaptureVideo(false);
+        config.setAudioSource(MediaRecorder.AudioSource.MIC);
+        config.setAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW);
+        config.setTranscoding(true);
+        assertEquals(0, capture.Open(config, callback));
+        capture.Start();
+        byte[] pcm = new byte[4096];
+        for (int i = 0; i < pcm.length; i++)
+            pcm[i] = (byte) i;
+        assertTrue(waitFor(() -> {
+            MediaCapture.pushAudioSharePacket(ByteBuffer.wrap(pcm), pcm.length, System.nanoTime() / 1000);
+            return !received.isEmpty();
+        }, 3000));
+        assertArrayEquals(pcm, received.get(0));
+        capture.Close();
+    }
+
+    @Test
     public void theMicrophoneShareKeepsOneReaderAndPassesNoReadErrors() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int reads = 0;
