@@ -2391,9 +2391,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
                     int video_bitrate = is_sec ? mConfig.getSecVideoBitrate() : mConfig.getVideoBitrate();
                     int mProfile = 2; // AAC LC
-                    int mSamplingRateIndex = 4;
-                    for (int r = 0; r < AudioEncoderCore.AUDIO_SAMPLING_RATES.length; r++)
-                        if (AudioEncoderCore.AUDIO_SAMPLING_RATES[r] == samplingRate) mSamplingRateIndex = r;
+                    int mSamplingRateIndex = AudioEncoderCore.samplingRateIndex(samplingRate);
                     int mChannel = mConfig.getAudioChannels();
 
                     // AAC AudioSpecificConfig packed as objectType(5 bits) | samplingIndex(4) |
@@ -2886,11 +2884,9 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
             public void runt() {
             Log.v("=>RecThread runt is_sec=" + is_sec);
             int mProfile = 2; // Low Complexity
-            int mSamplingRateIndex = 4;
             boolean isAudioEnabled = MediaCapture.this.mConfig.isCaptureAudio();
             int mSamplingRate = MediaCapture.this.mConfig.getAudioSamplingRate();
-            for (int r = 0; r < AudioEncoderCore.AUDIO_SAMPLING_RATES.length; r++)
-                if (AudioEncoderCore.AUDIO_SAMPLING_RATES[r] == mSamplingRate) mSamplingRateIndex = r;
+            int mSamplingRateIndex = AudioEncoderCore.samplingRateIndex(mSamplingRate);
             int v_frames=0;
             String timeStamp;
             int rec_counter=0;

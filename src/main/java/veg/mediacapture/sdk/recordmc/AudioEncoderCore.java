@@ -94,6 +94,14 @@ public class AudioEncoderCore {
             -1,   // 15
     };
 
+    /** The AAC sampling index of a rate in AUDIO_SAMPLING_RATES; 4 (44100 Hz) for a rate not listed. */
+    public static int samplingRateIndex(int rate) {
+        int index = 4;
+        for (int r = 0; r < AUDIO_SAMPLING_RATES.length; r++)
+            if (AUDIO_SAMPLING_RATES[r] == rate) index = r;
+        return index;
+    }
+
     // MediaProjection
     private MediaProjection mMediaProjection;
     // Projection
