@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.HttpsURLConnection;
+import au.cymemex.jjmpeg.CodecID;
 import veg.mediacapture.sdk.api.ThreadHelper;
 import veg.mediacapture.sdk.api.Utils;
 import veg.mediacapture.sdk.camera.CameraService;
@@ -751,7 +752,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
     {
         super(context, attr);
         MLog.app = context;
-        Log = new MLog("MediaCapture", 2);
+        Log = new MLog(TAG, LOG_LEVEL);
 
         Log.v("=>MediaCapture(context=" + context + ", attr=" + attr);
         mContext = context;
@@ -784,7 +785,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         // and the camera feature is not checked here.
         super(context);
         MLog.app = context;
-        Log = new MLog("MediaCapture", 2);
+        Log = new MLog(TAG, LOG_LEVEL);
 
         Log.v("=>MediaCapture(context=" + context + ", attr=" + attr + " is_window=" + is_window);
         mContext = context;
@@ -866,7 +867,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                     throw new SecurityException("Unable to request permission for MEDIA_PROJECTION_SERVICE");
                 }
                 ((Activity)context).startActivityForResult(
-                        mProjectionManager.createScreenCaptureIntent(), 1);
+                        mProjectionManager.createScreenCaptureIntent(), PERMISSION_CODE);
             }
         }
     }
@@ -1172,7 +1173,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
     // DEPRECATED: use getStreamStatus() instead
     @Deprecated
     public int getRTMPStatus() {
-        return getStreamStatus(1);
+        return getStreamStatus(MediaCaptureConfig.StreamerTypes.STREAM_TYPE_RTMP_PUBLISH.val());
     }
 
     public int getStreamStatus() {
@@ -2424,13 +2425,13 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
                     // Default is AAC; only the three listed format strings select a codec, others
                     // keep AAC.
-                    int codecId = 0x15002;
+                    int codecId = CodecID.CODEC_ID_AAC;
                     if(mConfig.getAudioFormat().equals("audio/g711-alaw"))
-                        codecId =  0x10007; //G.711 a-law
+                        codecId =  CodecID.CODEC_ID_PCM_ALAW; //G.711 a-law
                     if(mConfig.getAudioFormat().equals("audio/mp4a-latm"))
-                        codecId = 0x15002; //AAC
+                        codecId = CodecID.CODEC_ID_AAC; //AAC
                     if(mConfig.getAudioFormat().equals("audio/g711-mlaw"))
-                        codecId = 0x10006;
+                        codecId = CodecID.CODEC_ID_PCM_MULAW;
 
                     lrv_stream.setAudioParams(isAudioEnabled, samplingRate,mAudioConfig, codecId);
 
@@ -3033,15 +3034,15 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                     } else {
                         lrv_stream.setVideoParams(MediaCapture.this.mConfig.getVideoWidth(), MediaCapture.this.mConfig.getVideoHeight(), MediaCapture.this.mConfig.getVideoFramerate(), video_bitrate);
                     }
-                    int audio_fmt=0x00015002;
+                    int audio_fmt=CodecID.CODEC_ID_AAC;
                     if (MediaCapture.this.mConfig.getAudioFormat().equals("audio/g711-alaw")) {
-                        audio_fmt=0x00010007;
+                        audio_fmt=CodecID.CODEC_ID_PCM_ALAW;
                     }
                     if (MediaCapture.this.mConfig.getAudioFormat().equals("audio/mp4a-latm")) {
-                        audio_fmt=0x00015002;
+                        audio_fmt=CodecID.CODEC_ID_AAC;
                     }
                     if (MediaCapture.this.mConfig.getAudioFormat().equals("audio/g711-mlaw")) {
-                        audio_fmt=0x00010006;
+                        audio_fmt=CodecID.CODEC_ID_PCM_MULAW;
                     }
                     lrv_stream.setAudioParams(isAudioEnabled, mSamplingRate, mAudioConfig,audio_fmt);
 
@@ -3104,7 +3105,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                 long pts_v = vf.pts;
                 // When there is no audio packet, pts_a is Long.MAX_VALUE, so the video frame
                 // always wins the pts comparison below.
-                long pts_a = 0x7FFFFFFFFFFFFFFFl;
+                long pts_a = Long.MAX_VALUE;
                 if (af != null) {
                     pts_a = af.pts;
                 }
@@ -3281,14 +3282,14 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
             // Messages are told apart by arg1, not by what; senders must set arg1.
             switch (msg.arg1) {
 
-                case 1234: {
+                case MSG_APP_REC_STATE: {
                     // Sent by StopRecThread; the current preview state is passed so the preview
                     // mode is kept unchanged.
                     stopRec(misCamPreview == true ? 1 : 0, 0);
                 }
                 break;
 
-                case 1235: {
+                case MSG_APP_ZOOM_STATE: {
                     // read the current zoom value
                     VideoStream stream = null;
                     int val = 100;
@@ -3302,23 +3303,23 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                 }
                 break;
 
-                case 1242:
+                case MSG_SET_SURFACE_TEXTURE:
                     cameraSurfaceReady((SurfaceTexture) msg.obj);
                     break;
 
                 // Starts capture only if the state is Started and at least one of streaming,
                 // recording or transcoding is configured.
-                case 1243:
+                case MSG_APP_REC_STATE_START:
                     if (statePlayer == CaptureState.Started) {
                         if (mConfig.isStreaming() || mConfig.isRecording() || mConfig.isTranscoding())
                             startRec();
                     }
                     break;
-                case 1244:
+                case MSG_SET_SURFACE_TEXTURE_CHANGED:
                     if (mCallback != null)
                         mCallback.OnCaptureStatus(CaptureNotifyCodes.forType(CaptureNotifyCodes.CAP_SURFACE_CHANGED));
                     break;
-                case 1245:
+                case MSG_CAPTURE_NOTIFY_CODE:
                     if (mCallback != null)
                         mCallback.OnCaptureStatus(msg.arg2);
                     break;
@@ -3447,7 +3448,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
     /**
      * Returns false if already recording or, with video enabled, before the surface is ready; a
-     * caller must retry after the surface appears, as message 1243 does.
+     * caller must retry after the surface appears, as MSG_APP_REC_STATE_START does.
      */
     private synchronized boolean startRec() {
         boolean isVideoEnabled = mConfig.isCaptureVideo();
@@ -4593,7 +4594,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         // Surface callbacks are forwarded to handler_msg as messages, with arg1 as the message
         // code, so the work happens on the handler's thread.
         Message msg = handler_msg.obtainMessage();
-        msg.arg1 = 1242;
+        msg.arg1 = MSG_SET_SURFACE_TEXTURE;
         msg.arg2 = 0;
         msg.obj = surface;
         handler_msg.sendMessage(msg);
@@ -4602,7 +4603,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
     @Override
     public void OnCameraSurfaceChanged(android.graphics.SurfaceTexture surface, int width, int height) {
         Message msg = handler_msg.obtainMessage();
-        msg.arg1 = 1244;
+        msg.arg1 = MSG_SET_SURFACE_TEXTURE_CHANGED;
         msg.arg2 = 0;
         msg.obj = surface;
         handler_msg.sendMessage(msg);
@@ -4655,13 +4656,13 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
     @Override
     public void OnRenderStateChanged(int newstate) {
         Log.v("=>OnRenderStateChanged newstate=" + newstate);
-        // State 0 while the capture is Started asks the handler, through code 1243, to start
-        // again.
+        // State 0 while the capture is Started asks the handler, through MSG_APP_REC_STATE_START,
+        // to start again.
         if(newstate==0 && statePlayer==CaptureState.Started){
             Log.v("=OnRenderStateChanged newstate=" + newstate+" force start!!! ");
             misRec=false;
             Message msg = handler_msg.obtainMessage();
-            msg.arg1 = 1243;
+            msg.arg1 = MSG_APP_REC_STATE_START;
             handler_msg.sendMessage(msg);
         }
         Log.v("<=OnRenderStateChanged newstate=" + newstate);
@@ -4764,7 +4765,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
             return -1;
         } else {
             // packets can only be pushed into the injected audio source
-            if(mAudioShare.audioSource==171)
+            if(mAudioShare.audioSource==SOURCE_AUDIO_PUSH)
                 return mAudioShare.pushAudioPacket(bb, length, timestamp);
             else
                 return -2;
@@ -4834,11 +4835,11 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
     }
 
     /**
-     * Status is posted as code 1245, with the numeric notify code in arg2.
+     * Status is posted as MSG_CAPTURE_NOTIFY_CODE, with the numeric notify code in arg2.
      */
     private void notifyCaptureStatus(CaptureNotifyCodes code){
         Message msg = handler_msg.obtainMessage();
-        msg.arg1 = 1245;
+        msg.arg1 = MSG_CAPTURE_NOTIFY_CODE;
         msg.arg2 = CaptureNotifyCodes.forType(code);
         handler_msg.sendMessage(msg);
     }

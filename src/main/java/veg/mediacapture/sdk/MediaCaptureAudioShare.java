@@ -84,7 +84,7 @@ class MediaCaptureAudioShare implements Runnable
 				// reader that is still finishing sees that it is no longer mthread and ends.
 				finish = false;
 			    //for app internal audio (source 171) no need to create thread
-			    if (audioSource != 171)
+			    if (audioSource != MediaCapture.SOURCE_AUDIO_PUSH)
 			    {
 				    mthread = new Thread(this, "MediaCaptureAudioShare");
 				    mthread.start();
@@ -122,7 +122,7 @@ class MediaCaptureAudioShare implements Runnable
 	public int pushAudioPacket(ByteBuffer mbuffer, int bytesRead, long nanos)
 	{
 		// only app internal audio (source 171) is pushed from outside
-		if (audioSource != 171 )
+		if (audioSource != MediaCapture.SOURCE_AUDIO_PUSH)
 			return -2;
 		else if (finish)
 			return -2;
@@ -151,7 +151,7 @@ class MediaCaptureAudioShare implements Runnable
 		AudioRecord mAudioRecord = null;
 	    ByteBuffer bufferIn = null;
 	    
-	    if (audioSource != 171)
+	    if (audioSource != MediaCapture.SOURCE_AUDIO_PUSH)
 	    {
 	    	// The format is always 2, regardless of the audioFormat passed to setConfig.
 	    	mAudioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, 2, bufferSize);

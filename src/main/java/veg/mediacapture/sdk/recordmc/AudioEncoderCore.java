@@ -312,7 +312,7 @@ public class AudioEncoderCore {
                 };
                 // Source 171 selects an external producer. Sample rate, channels and buffer size
                 // then come from that producer and override the config values.
-                if (MediaCapture.getAudioShare_Source()== 171) {
+                if (MediaCapture.getAudioShare_Source() == MediaCapture.SOURCE_AUDIO_PUSH) {
                     // audio passed from external source
                     MediaCapture.startAudioShare(mAudioShare_callback);
                     mSamplingRate = MediaCapture.getAudioShare_SampleRate();

@@ -15,6 +15,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import veg.mediacapture.sdk.InternalDataCallback;
 import veg.mediacapture.sdk.MLog;
+import veg.mediacapture.sdk.MediaCapture;
 import veg.mediacapture.sdk.MediaCaptureCallback;
 import veg.mediacapture.sdk.MediaCaptureConfig;
 import veg.mediacapture.sdk.render.FullFrameRect;
@@ -92,7 +93,7 @@ public class CameraSurfaceRenderer
         mIncomingHeight = mIncomingWidth = -1;
         // The two values differ, so the first drawn frame always runs updateFilter.
         mCurrentFilter = -1;
-        mNewFilter = 0;
+        mNewFilter = MediaCapture.FILTER_NONE;
 
         // The audio encoder exists only when audio capture is configured. Every audio call below
         // is skipped when it is null.
@@ -213,7 +214,7 @@ public class CameraSurfaceRenderer
 
         Log.d("Updating filter to " + mNewFilter);
         switch (mNewFilter) {
-            case 0: // no filter
+            case MediaCapture.FILTER_NONE:
                 programType = Texture2dProgram.ProgramType.TEXTURE_EXT;
                 // Filter value exactly 1 means flip. Bits 2 and 4 request a custom vertex or
                 // fragment shader, and flip wins over custom. For example, 6 uses both custom
@@ -232,10 +233,10 @@ public class CameraSurfaceRenderer
                 }    
                 break;
             
-            case 1: // black and white
+            case MediaCapture.FILTER_BLACK_WHITE:
                 programType = Texture2dProgram.ProgramType.TEXTURE_EXT_BW;
                 break;
-            case 2: // blur
+            case MediaCapture.FILTER_BLUR:
                 programType = Texture2dProgram.ProgramType.TEXTURE_EXT_FILT;
                 // The weights sum to 16/16, so overall brightness is kept.
                 kernel = new float[] {
@@ -243,7 +244,7 @@ public class CameraSurfaceRenderer
                     2f/16f, 4f/16f, 2f/16f,
                     1f/16f, 2f/16f, 1f/16f };
                 break;
-            case 3: // sharpen
+            case MediaCapture.FILTER_SHARPEN:
                 programType = Texture2dProgram.ProgramType.TEXTURE_EXT_FILT;
                 // The weights sum to 1, so flat areas keep their colour.
                 kernel = new float[] {
@@ -251,7 +252,7 @@ public class CameraSurfaceRenderer
                     -1f,  5f, -1f,
                      0f, -1f,  0f };
                 break;
-            case 4: // edge detect
+            case MediaCapture.FILTER_EDGE_DETECT:
                 programType = Texture2dProgram.ProgramType.TEXTURE_EXT_FILT;
                 // The weights sum to 0, so flat areas come out black.
                 kernel = new float[] {
@@ -259,7 +260,7 @@ public class CameraSurfaceRenderer
                     -1f,  8f, -1f,
                     -1f, -1f, -1f };
                 break;
-            case 5: // emboss
+            case MediaCapture.FILTER_EMBOSS:
                 programType = Texture2dProgram.ProgramType.TEXTURE_EXT_FILT;
                 // The weights sum to 0. This is the only filter that passes a nonzero colorAdj.
                 kernel = new float[] {

@@ -813,16 +813,14 @@ public abstract class VideoStream extends MediaStream {
 		}
 
 		CamcorderProfile pr = null;
-		if (CamcorderProfile.hasProfile(mCameraId, 1005) /*
-														 * CamcorderProfile.QUALITY_TIME_LAPSE_720P
-														 */ ) {
-			pr = CamcorderProfile.get(mCameraId, 1005 /* CamcorderProfile.QUALITY_TIME_LAPSE_720P */);
+		if (CamcorderProfile.hasProfile(mCameraId, CamcorderProfile.QUALITY_TIME_LAPSE_720P)) {
+			pr = CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_TIME_LAPSE_720P);
 			Log.v("QUALITY_TIME_LAPSE_720P " + pr.toString());
 		} else {
 			Log.v("NO PROFILE QUALITY_TIME_LAPSE_720P ");
 		}
-		if (CamcorderProfile.hasProfile(mCameraId, 5) /* CamcorderProfile.QUALITY_720P */) {
-			pr = CamcorderProfile.get(mCameraId, 5 /* CamcorderProfile.QUALITY_720P */);
+		if (CamcorderProfile.hasProfile(mCameraId, CamcorderProfile.QUALITY_720P)) {
+			pr = CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_720P);
 			Log.v("QUALITY_720P" + " quality=" + pr.quality + " bitrate=" + pr.videoBitRate + " fps="
 					+ pr.videoFrameRate + " x=" + pr.videoFrameWidth + " y=" + pr.videoFrameHeight);
 		} else {
