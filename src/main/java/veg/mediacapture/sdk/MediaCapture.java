@@ -1787,37 +1787,31 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         if (val == -1) {
             return null;
         }
-        String ret = "";
         long hour = val / 3600;
         long min = (val - hour * 3600) / 60;
         long sec = val - hour * 3600 - min * 60;
         int frame = 0;
-        ret = String.format("%02d:%02d:%02d:%02d", hour, min, sec, frame);
-        return ret;
+        return String.format("%02d:%02d:%02d:%02d", hour, min, sec, frame);
     }
     public static String get_clip_str2(long val)
     {
         if (val == -1) {
             return null;
         }
-        String ret = "";
         long hour = val / 3600;
         long min = (val - hour * 3600) / 60;
         long sec = val - hour * 3600 - min * 60;
-        ret = String.format("%02d:%02d:%02d", hour, min, sec);
-        return ret;
+        return String.format("%02d:%02d:%02d", hour, min, sec);
     }
     public static String get_clip_str3(long val)
     {
         if (val == -1) {
             return null;
         }
-        String ret = "";
         long hour = val / 3600;
         long min = (val - hour * 3600) / 60;
         // The hours field is not wrapped, so 90000 s gives 25:00.
-        ret = String.format("%02d:%02d", hour, min);
-        return ret;
+        return String.format("%02d:%02d", hour, min);
     }
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
@@ -1914,7 +1908,6 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
     }
 
     private static String getOutputSessionName(final Context context, final String path) {
-		String filename = null;
 		// Create file storage directory
 		File mediaStorageDir = new File(context.getExternalFilesDir(null), path);
 		// mkdirs can fail when another thread created the directory in the meantime. The failure
@@ -1931,8 +1924,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		// Names have one-second resolution, so two sessions started in the same second get the
 		// same name.
-		filename = mediaStorageDir.getPath() + File.separator + "SESSION_" + timeStamp;
-		return filename;
+		return mediaStorageDir.getPath() + File.separator + "SESSION_" + timeStamp;
 	}
 
     public synchronized String[] getRTSPClients(int channel)
@@ -2521,7 +2513,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
                     boolean isSkipFrame = false;
 
-                    long max_latency =  (long)mConfig.getVideoMaxLatency();
+                    long max_latency =  mConfig.getVideoMaxLatency();
 
                     // Before Lollipop the latency floor is forced to 3000 ms, so smaller
                     // configured values are raised.
@@ -2554,7 +2546,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                     int sent_bytes =  isSkipFrame || (isSkipToKey && !vf.is_key ) ? 0 : lrv_stream.putVideo(vf);
                     if(sent_bytes<0)
                     {
-                        err = (int)sent_bytes;
+                        err = sent_bytes;
                         sent_bytes = 0;
                     }
                     listFrames_v.remove(0);

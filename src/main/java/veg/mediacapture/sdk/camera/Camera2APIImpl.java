@@ -321,12 +321,11 @@ public class Camera2APIImpl implements CameraService {
         List<Size> sizes = new ArrayList<Size>(1);
         try {
             CameraCharacteristics properties = manager.getCameraCharacteristics(cameraId);
-            StreamConfigurationMap  configMap = (StreamConfigurationMap)properties.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            StreamConfigurationMap  configMap = properties.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             android.util.Size[] camera_sizes = configMap.getOutputSizes(ImageFormat.YUV_420_888);
             for (android.util.Size cameraSize : camera_sizes) {
                 sizes.add(new Size(cameraSize.getWidth(), cameraSize.getHeight()));
             }
-            int[] afModes = properties.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
         } catch (Exception error) {
         }
         return sizes;

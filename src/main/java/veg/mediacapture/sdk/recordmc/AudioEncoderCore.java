@@ -156,7 +156,7 @@ public class AudioEncoderCore {
             // Example: 32767/2 + 32767/2 = 32766.
             short left = (short)(sba.get(pos) / 2);
             short right = (short)(sbb.get(pos) / 2);
-            short mixVal = (short)((short)left + (short)right);
+            short mixVal = (short)(left + right);
             sba.put(pos, mixVal);
         }
     }
@@ -203,7 +203,7 @@ public class AudioEncoderCore {
             int pos = sba.position() + i;
             int res = sba.get(pos);
             // A volume above 1.0 can push a sample past the 16-bit range; it is clipped there.
-            res = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, (int)((float)res * volume)));
+            res = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, (int)(res * volume)));
             sba.put(pos, (short) res);
         }
     }
@@ -248,7 +248,7 @@ public class AudioEncoderCore {
         mSamplingRate = mConfig.getAudioSamplingRate();
         mChannels = mConfig.getAudioChannels();
 
-        boolean isVideoEnabled = mConfig.isCaptureVideo();;
+        boolean isVideoEnabled = mConfig.isCaptureVideo();
 
         final int audioSource = mConfig.getAudioSource();
 
@@ -398,9 +398,6 @@ public class AudioEncoderCore {
 
             try {
                 mMediaCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-                if (false) {
-                    throw new IOException();
-                }
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -445,7 +442,7 @@ public class AudioEncoderCore {
             public void run() {
                 String aformat = mConfig.getAudioFormat();
 
-                Log.v("=>thread encoder"+" bufferSize="+bufferSize+" aformat=" + aformat.toString());
+                Log.v("=>thread encoder"+" bufferSize="+bufferSize+" aformat=" + aformat);
 
                 // All PCM buffers are little-endian. This matches 16-bit PCM as AudioRecord writes
                 // it, and the ShortBuffer views used for mixing and volume.
@@ -506,9 +503,7 @@ public class AudioEncoderCore {
                             }
                         } else if (mAudioShare_callback != null) {
                             // playing queue
-                            AudioPacket ap = null;
-
-                            ap = mAudioShare_queue_audio.poll();
+                            AudioPacket ap = mAudioShare_queue_audio.poll();
                             if (ap == null) {
                                 if (VERBOSE) Log.v("=enc sleep 2");
                                 // skip if no buffer, check timeout...
@@ -594,9 +589,7 @@ public class AudioEncoderCore {
                                     }
                                     bufferOut.put(es);
                                     if (VERBOSE && k == 0) {
-                                        String sss = "";
-                                        sss = String.format("audio i=" + k + " int=%d short=%04x byte%d", val, x, es);
-                                        Log.v(sss);
+                                        Log.v(String.format("audio i=" + k + " int=%d short=%04x byte%d", val, x, es));
                                     }
                                 }
                                 size = len / 2;
@@ -609,9 +602,7 @@ public class AudioEncoderCore {
                             // prepare for read out
                             bufferOut.rewind();
                             if (VERBOSE) {
-                                String sss = "";
-                                sss = String.format("%02x %02x %02x %02x %02x %02x %02x", bufferOut.get(0), bufferOut.get(1), bufferOut.get(2), bufferOut.get(3), bufferOut.get(4), bufferOut.get(5), bufferOut.get(6));
-                                Log.v("audio enc buffer " + sss);
+                                Log.v("audio enc buffer " + String.format("%02x %02x %02x %02x %02x %02x %02x", bufferOut.get(0), bufferOut.get(1), bufferOut.get(2), bufferOut.get(3), bufferOut.get(4), bufferOut.get(5), bufferOut.get(6)));
                             }
 
                             // When streaming or recording, frames go to the internal callback.
