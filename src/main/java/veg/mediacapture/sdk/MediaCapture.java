@@ -172,7 +172,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
     protected WaitNotify waitStartOpenThread = new WaitNotify();
 
-    private GLSurfaceView mSurfaceView2 = null;
+    private GLSurfaceView mSurfaceView = null;
     private CameraSurfaceRenderer mRenderer;
 
     private boolean misRec = false;
@@ -812,7 +812,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
     }
 
     public SurfaceView getSurfaceView() {
-        return mSurfaceView2;
+        return mSurfaceView;
     }
 
     public Surface getSurface() {
@@ -827,7 +827,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
     public int setCameraPreviewSize(int width, int height) {
         // Both the renderer and the GL view exist only after the first layout of a windowed Open,
         // so -1 is returned before that.
-        if (mRenderer == null || mSurfaceView2 == null) {
+        if (mRenderer == null || mSurfaceView == null) {
             return -1;
         }
 
@@ -835,7 +835,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         // later call before it runs replaces the values it uses.
         widthSurface = width;
         heightSurface = height;
-        mSurfaceView2.queueEvent(new Runnable() {
+        mSurfaceView.queueEvent(new Runnable() {
             @Override
             public void run() {
                 mRenderer.setCameraPreviewSize(widthSurface, heightSurface);
@@ -1015,7 +1015,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                     double baseRatio = (double) baseW / baseH;
                     double actualRatio = (double) srcW / srcH;
 
-                    mSurfaceView2 = new GLSurfaceView(mContext);
+                    mSurfaceView = new GLSurfaceView(mContext);
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                             FrameLayout.LayoutParams.MATCH_PARENT);
                     if (mConfig.getPreviewScaleType() > 0) {
@@ -1046,18 +1046,18 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                     if ((mConfig.getCaptureSource() != MediaCaptureConfig.CaptureSources.PP_MODE_OFFSCREEN_SURFACE.val()) &&
                             (mConfig.getCaptureSource() != MediaCaptureConfig.CaptureSources.PP_MODE_EXTERNAL.val())) {
                         // Create an OpenGL ES 2.0 context.
-                        mSurfaceView2.setEGLContextClientVersion(2);
+                        mSurfaceView.setEGLContextClientVersion(2);
 
                         // Set the Renderer for drawing on the GLSurfaceView
                         mRenderer =  new CameraSurfaceRenderer(mContext, mConfig, MediaCapture.this, mCallback);
-                        mSurfaceView2.setRenderer(mRenderer);
+                        mSurfaceView.setRenderer(mRenderer);
 
                         // Render the view only when there is a frame available. It avoids burning the GPU when there is no viewer change.
-                        mSurfaceView2.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+                        mSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
-                        addView(mSurfaceView2, params);
+                        addView(mSurfaceView, params);
 
-                        Log.d("=Open mSurfaceView2=" + mSurfaceView2);
+                        Log.d("=Open mSurfaceView=" + mSurfaceView);
                     }
 
                 }
@@ -1142,9 +1142,9 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
             captureWorker = null;
 
 
-            if (mSurfaceView2 != null) {
-                removeView(mSurfaceView2);
-                mSurfaceView2 = null;
+            if (mSurfaceView != null) {
+                removeView(mSurfaceView);
+                mSurfaceView = null;
                 mRenderer = null;
             }
             if (mOffscreenRenderer != null) {
@@ -1832,8 +1832,8 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
     {
         // Redraws go to the on-screen GL view when one exists. Otherwise the frame is forwarded to
         // the offscreen renderer.
-        if (mSurfaceView2 != null)
-        mSurfaceView2.requestRender();
+        if (mSurfaceView != null)
+        mSurfaceView.requestRender();
         else if (mOffscreenRenderer != null)
         mOffscreenRenderer.FrameAvailable();
     }
@@ -1841,16 +1841,16 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
     public void onPause()
     {
         Log.i("=>onPause");
-        if (mSurfaceView2 != null) {
+        if (mSurfaceView != null) {
             // The renderer is notified on the GL thread before the view pauses, while its context
             // is still alive.
-            mSurfaceView2.queueEvent(new Runnable() {
+            mSurfaceView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
                     mRenderer.notifyPausing();
                 }
             });
-            mSurfaceView2.onPause();
+            mSurfaceView.onPause();
         }
         Log.i("<=onPause");
     }
@@ -1858,11 +1858,11 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
     public void onResume()
     {
         Log.i("=>onResume");
-        if (mSurfaceView2 != null) {
+        if (mSurfaceView != null) {
             // The view is resumed first so the queued event runs on a live GL thread. The event
             // restores the preview size recorded earlier.
-            mSurfaceView2.onResume();
-            mSurfaceView2.queueEvent(new Runnable() {
+            mSurfaceView.onResume();
+            mSurfaceView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
                 mRenderer.setCameraPreviewSize(widthSurface,heightSurface);
@@ -2859,7 +2859,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
                 if(file_name_stopped != null)
                     stat_file_name_stopped = file_name_stopped;
             }
-        } // PTS duration where we did not stream anything
+        }
 
         /**
          * Producers append and this thread removes from index 0, so both lists stay in arrival
@@ -3612,7 +3612,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
 
         // Without a renderer only the audio-only case can be stopped; it stops the workers but
         // leaves the session running.
-        if ((mSurfaceView2 == null || mRenderer == null) && mOffscreenRenderer == null) {
+        if ((mSurfaceView == null || mRenderer == null) && mOffscreenRenderer == null) {
 
             if (isVideoEnabled == false) {
 
@@ -4608,16 +4608,16 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         widthSurface=0;
         heightSurface=0;
         if(widthSurface==0 || heightSurface==0) {
-            if(mSurfaceView2!=null) {
+            if(mSurfaceView!=null) {
                 // With a video orientation other than 0, width and height are swapped; for
                 // example, a 1080x1920 view gives 1920x1080.
-                widthSurface = mConfig.getVideoOrientation()==0?mSurfaceView2.getWidth():mSurfaceView2.getHeight();
-                heightSurface = mConfig.getVideoOrientation()==0?mSurfaceView2.getHeight():mSurfaceView2.getWidth();
+                widthSurface = mConfig.getVideoOrientation()==0?mSurfaceView.getWidth():mSurfaceView.getHeight();
+                heightSurface = mConfig.getVideoOrientation()==0?mSurfaceView.getHeight():mSurfaceView.getWidth();
                 Log.i("=cameraSurfaceReady surface aspect prevW=" + widthSurface + " prevH=" + heightSurface);
             }
         }
         // Without a surface view, the configured video size is used instead.
-        if(mSurfaceView2==null){
+        if(mSurfaceView==null){
             widthSurface = mConfig.getVideoWidth();
             heightSurface = mConfig.getVideoHeight();
         }

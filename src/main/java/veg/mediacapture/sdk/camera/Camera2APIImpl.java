@@ -340,16 +340,16 @@ public class Camera2APIImpl implements CameraService {
 
     @Override
     public List<int[]> getSupportedPreviewFpsRange() {
-        List<int[]> sizes = new ArrayList<int[]>(1);
+        List<int[]> ranges = new ArrayList<int[]>(1);
 
-        return sizes;
+        return ranges;
     }
 
     @Override
     public List<FocusMode> getSupportedFocusModes() {
-        List<FocusMode> sizes = new ArrayList<FocusMode>(1);
+        List<FocusMode> modes = new ArrayList<FocusMode>(1);
 
-        return sizes;
+        return modes;
     }
 
     @Override

@@ -202,18 +202,18 @@ public class CameraAPIImpl implements CameraService {
 
     @Override
     public List<int[]> getSupportedPreviewFpsRange() {
-        List<int[]> sizes = new ArrayList<int[]>(1);
+        List<int[]> ranges = new ArrayList<int[]>(1);
         if (camera == null) {
-            return sizes;
+            return ranges;
         }
 
         Camera.Parameters parameters = camera.getParameters();
-        List<int[]> camera_sizes = parameters.getSupportedPreviewFpsRange();
-        if (camera_sizes != null) {
+        List<int[]> camera_ranges = parameters.getSupportedPreviewFpsRange();
+        if (camera_ranges != null) {
             // This returns the platform list itself rather than a copy.
-            return camera_sizes;
+            return camera_ranges;
         }
-        return sizes;
+        return ranges;
     }
 
     @Override

@@ -400,7 +400,7 @@ public class CameraSurfaceRenderer
         if (mConfig.isUseSec()) {
             if (mVideoEncoderSec == null) {
                 mVideoEncoderSec = new TextureMovieEncoder();
-                // Secondary and translation encoders share the main encoder's fence, so a single
+                // Secondary and trans encoders share the main encoder's fence, so a single
                 // lock orders texture updates against all of their draws.
                 mVideoEncoderSec.mReadyFence = mVideoEncoderMain.mReadyFence;
             }
@@ -427,7 +427,7 @@ public class CameraSurfaceRenderer
 
             resX = mConfig.getTransWidth();
             resY = mConfig.getTransHeight();
-            // The translation encoder uses the main bitrate together with the secondary frame rate
+            // The trans encoder uses the main bitrate together with the secondary frame rate
             // and key-frame interval.
             bitrate = mConfig.getVideoBitrate() * 1000;
 
@@ -461,7 +461,7 @@ public class CameraSurfaceRenderer
             mAudioEncoder.addMuxer(video_encoder);
         int cnt = 0, mc;
 
-        // Only the secondary and main encoders are counted, not the translation one. Audio starts
+        // Only the secondary and main encoders are counted, not the trans one. Audio starts
         // once every counted encoder has added its muxer. For example, with a secondary encoder
         // enabled, cnt is 2 and audio starts on the second call.
         if(mVideoEncoderSec != null)

@@ -119,7 +119,7 @@ public class OffscreenSurfaceRenderer implements VideoEncoderCore.Owner {
                         mVideoEncoderSec.mReadyFence = mVideoEncoderMain.mReadyFence;
                     }
 
-                    // A transcoder exists only for the VT_RND_WND transfer type.
+                    // A transcoder exists only for the VT_RND_WND trans type.
                     if (mConfig.getTransType() == MediaCaptureConfig.CaptureTransType.VT_RND_WND && mVideoEncoderTrans == null) {
                         mVideoEncoderTrans = new TextureMovieEncoder();
                         mVideoEncoderTrans.mReadyFence = mVideoEncoderMain.mReadyFence;

@@ -26,7 +26,7 @@ public class SessionBuilder {
     private InternalDataCallback mCallback = null;
     private int mAudioEncoder = 5;
     private int mVideoEncoder = VIDEO_H264;
-    private VideoQuality mVideoQuality = VideoQuality.defaultVideoQualiy.clone();
+    private VideoQuality mVideoQuality = VideoQuality.defaultVideoQuality.clone();
     private MediaProjectionManager mProjectionManager = null;
     private int mResultCode = -1;
     private Intent mResultData = null;

@@ -4,7 +4,7 @@ package veg.mediacapture.sdk.streaming.video;
  * Size, frame rate, bitrate (bit/s) and orientation (degrees) of a video track.
  */
 public class VideoQuality {
-    public static final VideoQuality defaultVideoQualiy = new VideoQuality(1280, 720, 30, 2000000, 0);
+    public static final VideoQuality defaultVideoQuality = new VideoQuality(1280, 720, 30, 2000000, 0);
 
     public int resX;
     public int resY;

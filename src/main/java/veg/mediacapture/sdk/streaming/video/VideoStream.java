@@ -41,7 +41,7 @@ public abstract class VideoStream extends MediaStream {
 
 	static MLog Log = new MLog(TAG, LOG_LEVEL);
 
-	protected VideoQuality mQuality = VideoQuality.defaultVideoQualiy.clone();
+	protected VideoQuality mQuality = VideoQuality.defaultVideoQuality.clone();
 	protected SurfaceHolder.Callback mSurfaceHolderCallback = null;
 	protected SurfaceHolder mSurfaceHolder = null;
 	protected SurfaceTexture mSurfaceTexture = null;
@@ -49,7 +49,7 @@ public abstract class VideoStream extends MediaStream {
 	protected boolean mQualityHasChanged = false;
 	protected int mVideoEncoder;
 	protected int mCameraId = 0;
-	protected CameraService mCamera2;
+	protected CameraService mCamera;
 	protected CameraService.CameraInfo m_cameraInfo = null;
 	protected int mZoomVal = 0;
 	protected int mZoomMax = 0;
@@ -397,8 +397,8 @@ public abstract class VideoStream extends MediaStream {
 	public void setFlashState(boolean state) {
 		mFlashState = state;
 		// Without an open camera, the state is only stored and applied at the next prepare.
-		if (mCamera2 != null && mCamera2.isFlashModeSupported()) {
-			mCamera2.setFlashMode(mFlashState ? CameraService.FlashMode.TORCH
+		if (mCamera != null && mCamera.isFlashModeSupported()) {
+			mCamera.setFlashMode(mFlashState ? CameraService.FlashMode.TORCH
 					: CameraService.FlashMode.OFF);
 		}
 	}
@@ -409,13 +409,13 @@ public abstract class VideoStream extends MediaStream {
 	}
 
 	public void setZoom(int val) {
-		if (mCamera2 == null) return;
+		if (mCamera == null) return;
 
 		// mZoomMax stays 0 until a camera is prepared, so until then only 0 is applied. A
 		// rejected value leaves the stored one as it was.
 		if (val <= mZoomMax) {
 			mZoomVal = val;
-			mCamera2.setZoom(val);
+			mCamera.setZoom(val);
 		} else {
 			Log.d("Zoom value " + val + " is bigger than max supported zoom value " + mZoomMax);
 		}
@@ -484,12 +484,12 @@ public abstract class VideoStream extends MediaStream {
 		// release.
 		if (mConfig.getCaptureSource() == MediaCaptureConfig.CaptureSources.PP_MODE_CAMERA.val()
 				|| mConfig.getCaptureSource() == MediaCaptureConfig.CaptureSources.PP_MODE_OFFSCREEN_SURFACE.val()) {
-			Log.v("=>stop() mCamera=" + mCamera2);
-			if (mCamera2 != null) {
-				mCamera2.stop(isAutoFocusing);
+			Log.v("=>stop() mCamera=" + mCamera);
+			if (mCamera != null) {
+				mCamera.stop(isAutoFocusing);
 				isAutoFocusing = false;
 			}
-			Log.v("<=stop() mCamera=" + mCamera2);
+			Log.v("<=stop() mCamera=" + mCamera);
 		} else if (mConfig.getCaptureSource() == MediaCaptureConfig.CaptureSources.PP_MODE_VIRTUAL_DISPLAY.val()) {
 		}
 	}
@@ -497,10 +497,10 @@ public abstract class VideoStream extends MediaStream {
 	public void stop_preview() {
 		if (mConfig.getCaptureSource() == MediaCaptureConfig.CaptureSources.PP_MODE_CAMERA.val()
 				|| mConfig.getCaptureSource() == MediaCaptureConfig.CaptureSources.PP_MODE_OFFSCREEN_SURFACE.val()) {
-			if (mCamera2 != null) {
+			if (mCamera != null) {
 				Log.v("=stop_preview");
-				mCamera2.close();
-				mCamera2 = null;
+				mCamera.close();
+				mCamera = null;
 			}
 		} else {
 			// Every non-camera mode lands here. Only the displays are destroyed, so the projection
@@ -515,14 +515,14 @@ public abstract class VideoStream extends MediaStream {
 		if (mConfig.getCaptureSource() == MediaCaptureConfig.CaptureSources.PP_MODE_CAMERA.val()
 				|| mConfig.getCaptureSource() == MediaCaptureConfig.CaptureSources.PP_MODE_OFFSCREEN_SURFACE.val()) {
 
-			if (mCamera2 == null) {
+			if (mCamera == null) {
 				Log.v("CameraID=" + mCameraId);
 
-				mCamera2 = CameraServiceFactory.build(mContext,
+				mCamera = CameraServiceFactory.build(mContext,
 						mConfig != null ? mConfig.getCameraApiVersion() : 1, media_callback != null
 								? media_callback.OnRequestExternalCamera() : null);
 
-				mCamera2.open(mCameraId, new CameraService.StateCallback() {
+				mCamera.open(mCameraId, new CameraService.StateCallback() {
 					@Override
 					public void onOpened(CameraService camera) {
 					}
@@ -549,10 +549,10 @@ public abstract class VideoStream extends MediaStream {
 			}
 
 			try {
-				Log.i("Camera parameters: " + mCamera2.flatten());
+				Log.i("Camera parameters: " + mCamera.flatten());
 				if (mZoomMax == 0) {
-					if (mCamera2.isZoomSupported()) {
-						mZoomMax = mCamera2.getMaxZoom();
+					if (mCamera.isZoomSupported()) {
+						mZoomMax = mCamera.getMaxZoom();
 						Log.v("Zoom supported! max_zoom: " + mZoomMax);
 					} else {
 						Log.v("Zoom NOT supported :(");
@@ -560,20 +560,20 @@ public abstract class VideoStream extends MediaStream {
 				}
 
 				isSmoothZoom = false;
-				if (mCamera2.isSmoothZoomSupported()) {
+				if (mCamera.isSmoothZoomSupported()) {
 					isSmoothZoom = true;
 					Log.v("Smooth Zoom supported! max_zoom=" + mZoomMax);
 				} else {
 					Log.v("Smooth Zoom NOT supported :(");
 				}
 
-				mCamera2.setFlashMode(mFlashState ? CameraService.FlashMode.TORCH : CameraService.FlashMode.OFF);
+				mCamera.setFlashMode(mFlashState ? CameraService.FlashMode.TORCH : CameraService.FlashMode.OFF);
 
 				// set focus mode CAF if supported
-				List<CameraService.FocusMode> supportedFocusModes = mCamera2.getSupportedFocusModes();
+				List<CameraService.FocusMode> supportedFocusModes = mCamera.getSupportedFocusModes();
 				if (supportedFocusModes != null
 						&& supportedFocusModes.contains(CameraService.FocusMode.CONTINUOUS_VIDEO)) {
-					mCamera2.setFocusMode(CameraService.FocusMode.CONTINUOUS_VIDEO);
+					mCamera.setFocusMode(CameraService.FocusMode.CONTINUOUS_VIDEO);
 					Log.v("Set camera focus mode FOCUS_MODE_CONTINUOUS_VIDEO");
 				} else {
 					Log.w("Device's camera doesn't support FOCUS_MODE_CONTINUOUS_VIDEO mode!"
@@ -623,7 +623,7 @@ public abstract class VideoStream extends MediaStream {
 						}
 					}
 
-					mCamera2.setDisplayOrientation(displayRotation);
+					mCamera.setDisplayOrientation(displayRotation);
 
 					// The encoder rotation is never mirrored, unlike displayRotation. Front camera
 					// with offset 270 at ROTATION_0 gives (360+270+0)%360 = 270.
@@ -639,14 +639,14 @@ public abstract class VideoStream extends MediaStream {
 
 					// The "orientation" parameter is "portrait" only when the video orientation is
 					// 90.
-					mCamera2.setDirectParam("orientation", mConfig.getVideoOrientation() == 90 ? "portrait"
+					mCamera.setDirectParam("orientation", mConfig.getVideoOrientation() == 90 ? "portrait"
 							: "landscape");
 
-					mCamera2.setRotation(rotate);
+					mCamera.setRotation(rotate);
 				}
 
 				// Supported preview sizes
-				List<CameraService.Size> cam_preview_sizes = mCamera2.getSupportedPreviewSizes();
+				List<CameraService.Size> cam_preview_sizes = mCamera.getSupportedPreviewSizes();
 				if (cam_preview_sizes != null && cam_preview_sizes.size() > 0) {
 					int preview_w = 0;
 					int preview_h = 0;
@@ -705,7 +705,7 @@ public abstract class VideoStream extends MediaStream {
 					if (mConfig.getVideoPreviewMode() == MediaCaptureConfig.CameraVideoPreviewMode.CVP_MODE_DEVICE_PREFERRED
 							.val()) {
 						Log.i("Using camera video preview mode CVP_MODE_DEVICE_PREFERRED");
-						CameraService.Size r = mCamera2.getPreferredPreviewSizeForVideo();
+						CameraService.Size r = mCamera.getPreferredPreviewSizeForVideo();
 						preview_w = r.width;
 						preview_h = r.height;
 					} else if (mConfig.getVideoPreviewMode() == MediaCaptureConfig.CameraVideoPreviewMode.CVP_MODE_ENCODE_NEAREST
@@ -733,23 +733,23 @@ public abstract class VideoStream extends MediaStream {
 					// In the default branch, or when CVP_MODE_ENCODE_NEAREST finds neither an
 					// exact nor a near size, 0x0 is passed on here.
 					Log.i("Requesting camera video preview resolution " + preview_w + "x" + preview_h);
-					mCamera2.setPreviewSize(preview_w, preview_h);
+					mCamera.setPreviewSize(preview_w, preview_h);
 				}
 
 				if (mSurfaceHolder != null) {
-					mCamera2.setPreviewDisplay(mSurfaceHolder);
+					mCamera.setPreviewDisplay(mSurfaceHolder);
 				}
 
 				if (mSurfaceTexture != null) {
-					mCamera2.setPreviewTexture(mSurfaceTexture);
+					mCamera.setPreviewTexture(mSurfaceTexture);
 				}
-				mCamera2.startPreview();
+				mCamera.startPreview();
 			} catch (RuntimeException e) {
 				Log.i("RuntimeException: " + e);
 				// Same rule as in prepare: on failure the camera is dropped so the next call
 				// reopens it.
-				mCamera2.close();
-				mCamera2 = null;
+				mCamera.close();
+				mCamera = null;
 				throw e;
 			}
 
@@ -771,12 +771,12 @@ public abstract class VideoStream extends MediaStream {
 		// this one.
 		mMediaRecorder.reset();
 
-		if (mCamera2 == null) {
-			mCamera2 = CameraServiceFactory.build(mContext,
+		if (mCamera == null) {
+			mCamera = CameraServiceFactory.build(mContext,
 					mConfig != null ? mConfig.getCameraApiVersion() : 1, media_callback != null
 							? media_callback.OnRequestExternalCamera() : null);
 
-			mCamera2.open(mCameraId, new CameraService.StateCallback() {
+			mCamera.open(mCameraId, new CameraService.StateCallback() {
 				@Override
 				public void onOpened(CameraService camera) {
 				}
@@ -800,7 +800,7 @@ public abstract class VideoStream extends MediaStream {
 			mZoomMax = 0;
 		}
 
-		List<int[]> s_list = mCamera2.getSupportedPreviewFpsRange();
+		List<int[]> s_list = mCamera.getSupportedPreviewFpsRange();
 		for (Iterator<int[]> iter = s_list.iterator(); iter.hasNext();) {
 			int[] tmp_rate = iter.next();
 			StringBuffer sb = new StringBuffer();
@@ -829,11 +829,11 @@ public abstract class VideoStream extends MediaStream {
 
 		try {
 
-			mCamera2.setFlashMode(mFlashState ? CameraService.FlashMode.TORCH : CameraService.FlashMode.OFF);
+			mCamera.setFlashMode(mFlashState ? CameraService.FlashMode.TORCH : CameraService.FlashMode.OFF);
 
 			if (mZoomMax == 0) {
-				if (mCamera2.isZoomSupported()) {
-					mZoomMax = mCamera2.getMaxZoom();
+				if (mCamera.isZoomSupported()) {
+					mZoomMax = mCamera.getMaxZoom();
 					Log.v("Zoom supported! max_zoom=" + mZoomMax);
 				} else {
 					Log.v("Zoom NOT supported :(");
@@ -841,7 +841,7 @@ public abstract class VideoStream extends MediaStream {
 			}
 
 			boolean isSmoothZoom = false;
-			if (mCamera2.isSmoothZoomSupported()) {
+			if (mCamera.isSmoothZoomSupported()) {
 				isSmoothZoom = true;
 				Log.v("Smooth Zoom supported! max_zoom=" + mZoomMax);
 			} else {
@@ -884,7 +884,7 @@ public abstract class VideoStream extends MediaStream {
 					displayRotation = (cameraRotationOffset - degrees + 360) % 360;
 				}
 
-				mCamera2.setDisplayOrientation(displayRotation);
+				mCamera.setDisplayOrientation(displayRotation);
 
 				int rotate = 0;
 
@@ -895,18 +895,18 @@ public abstract class VideoStream extends MediaStream {
 				}
 				Log.v("CameraInfo displayRotation=" + displayRotation + " degrees=" + degrees + " cameraRotationOffset="
 						+ cameraRotationOffset + " rotate=" + rotate);
-				mCamera2.setDirectParam("orientation", "portrait");
-				mCamera2.setRotation(rotate);
+				mCamera.setDirectParam("orientation", "portrait");
+				mCamera.setRotation(rotate);
 			}
 
 			// Stop and bind to MediaRecorder
-			mCamera2.stopPreview();
+			mCamera.stopPreview();
 			// The camera has to be unlocked and handed to the recorder before setVideoSource.
 			// MediaRecorder then needs the output format before the encoder, size, rate and
 			// bitrate, so this order is fixed.
-			mCamera2.unlock();
+			mCamera.unlock();
 
-			mCamera2.bindToMediaRecorder(mMediaRecorder);
+			mCamera.bindToMediaRecorder(mMediaRecorder);
 
 			mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 			mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -942,12 +942,12 @@ public abstract class VideoStream extends MediaStream {
 			// Closing and nulling the camera makes the next prepare build and open a new one
 			// instead of reusing a half-configured instance. The exception is then rethrown to the
 			// caller.
-			mCamera2.close();
-			mCamera2 = null;
+			mCamera.close();
+			mCamera = null;
 			throw e;
 		} catch (IOException e) {
-			mCamera2.close();
-			mCamera2 = null;
+			mCamera.close();
+			mCamera = null;
 			throw e;
 		}
 	}
@@ -998,7 +998,7 @@ public abstract class VideoStream extends MediaStream {
 
 	public int getZoomVal() {
 		int val = 0;
-		List<Integer> zoom_list = mCamera2.getZoomRatios();
+		List<Integer> zoom_list = mCamera.getZoomRatios();
 
 		if (isSamsungS4Zoom) {
 			// mZoomVal is used as an index into the ratio list, so it must be below the list size.
@@ -1007,7 +1007,7 @@ public abstract class VideoStream extends MediaStream {
 			val = zoom_list.get(mZoomVal).intValue();
 		}
 
-		String sf = mCamera2.flatten();
+		String sf = mCamera.flatten();
 		Log.v("all params1=" + sf);
 
 		return val;
