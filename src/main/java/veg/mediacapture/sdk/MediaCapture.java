@@ -728,7 +728,7 @@ public class MediaCapture extends FrameLayout implements SurfaceTexture.OnFrameA
         // The audio encoder id depends only on whether the API level is below 14. The bitrate from
         // config is multiplied by 1000 for VideoQuality, so 2000 becomes 2,000,000.
         int audio_encoder = Build.VERSION.SDK_INT < 14 ? 3 : 5;
-        int video_encoder = 1;
+        int video_encoder = SessionBuilder.VIDEO_H264;
         VideoQuality videoQuality = new VideoQuality(mConfig.getVideoWidth(), mConfig.getVideoHeight(), mConfig.getVideoFramerate(), mConfig.getVideoBitrate() * 1000, mConfig.getVideoOrientation());
         Log.v("=load_defaults videoQuality.orient=" + videoQuality.orientation);
 
